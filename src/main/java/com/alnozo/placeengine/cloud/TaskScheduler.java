@@ -1,0 +1,85 @@
+package com.alnozo.placeengine.cloud;
+
+import android.content.Context;
+
+import java.util.Objects;
+import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+
+/**
+ * Schedules API request tasks on a single-threaded executor.
+ */
+public final class TaskScheduler {
+
+	/**
+	 * Not assigned anywhere in this class.
+	 */
+	public static TaskScheduler instance;
+
+	public ScheduledThreadPoolExecutor executor;
+	public ScheduledThreadPoolExecutor fallbackExecutor;
+
+	public TaskScheduler(Context context) {
+		createExecutor();
+	}
+
+	/**
+	 * Any task still queued triggers cancelPendingWork and a fresh executor, so only the latest
+	 * request survives. In-flight HTTP calls are also cancelled.
+	 */
+	public final void schedule(CloudService.BaseCallback.ScheduledTask activeRequest, int delayMs) {
+		// Re-create if previous one is explicitly destroyed
+		if (executor.isShutdown())
+			createExecutor();
+
+		// If tasks are still queued, cancel them and accept the latest one
+		if (fallbackExecutor.getQueue().size() >= 1) {
+			cancelPendingWork();
+			// After shutdownNow, the old executor would reject new tasks.
+			createExecutor();
+		}
+
+		try {
+			// On schedule, append a task to work queue
+			executor.schedule(activeRequest, delayMs, TimeUnit.MILLISECONDS);
+			int delaySec = delayMs / 1000;
+			fallbackExecutor.getQueue().size();
+		} catch (RejectedExecutionException e) {
+			Objects.toString(e.getCause());
+		}
+	}
+
+	/**
+	 * shutdownNow drops queued tasks and interrupts the running one. HTTP calls are cancelled only
+	 * when a client exists.
+	 */
+	public final void cancelPendingWork() {
+		int w = fallbackExecutor.getActiveCount();
+		int d = fallbackExecutor.getQueue().size();
+		executor.shutdownNow();
+		if (CloudClient2.primaryClient != null || CloudClient2.secondaryClient != null) {
+			OkHttpClient client = CloudClient2.httpClient;
+			if (client != null) {
+				for (Call call : client.dispatcher().queuedCalls()) {
+					call.cancel();
+				}
+				for (Call call : CloudClient2.httpClient.dispatcher().runningCalls()) {
+					call.cancel();
+				}
+			}
+		}
+	}
+
+	/**
+	 * Both fields refer to one single-thread executor, so queue checks through fallbackExecutor
+	 * see the tasks scheduled on executor.
+	 */
+	public final void createExecutor() {
+		fallbackExecutor = new ScheduledThreadPoolExecutor(1);
+		executor = fallbackExecutor;
+	}
+}
