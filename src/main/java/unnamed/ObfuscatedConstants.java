@@ -40,6 +40,8 @@ public class ObfuscatedConstants {
     public static final int intKeySixteen = Integer.parseInt(StringDecoder.decodeKeyDataTwoKeys(1022659565, new byte[]{}, -979634982, -1480146635, false));
     public static final int intKeySeventeen = Integer.parseInt(StringDecoder.decodeTwoKeysDataTwoKeys(-601574547, 1853073577, new byte[]{}, 1542129905, -764080247, false));
     public static final int intKeyEighteen = Integer.parseInt(StringDecoder.decodeKeyDataTwoKeys(-1551650708, new byte[]{}, -1281352672, -1695061131, false));
+    // Tags this source does not give
+    public static int intKeyGetLifecycle, intKeyAddObserver, intKeyTrackerInit;
 
     // Runs the library call selected by tag on target with args
     public static Object dispatchCall(Object target, int tag, Object[] args) throws Throwable {

@@ -48,6 +48,10 @@ public class EvsisApp extends BaseApplication implements LifecycleObserver {
     public NTrackerInitProvider nTrackerInitProvider;
     public LifecycleProvider airbridgeLifecycleProvider;
 
+    static {
+        lateInit0();
+    }
+
     public static void lateInit0() {
         appTag = "EvsisApp";
         inForeground = false;

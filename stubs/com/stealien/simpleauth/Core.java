@@ -1,0 +1,4 @@
+// Stand-in for the Stealien app-protection library's Core; EvsisApp only names it as a field type.
+package com.stealien.simpleauth;
+
+public class Core {}
