@@ -109,38 +109,41 @@ public class SsoAppLibraryTest {
 		assertEquals("app://back", params.get("rturUrl"));
 	}
 
+	/** Registers while signed in, signs out, then signs in through callEasyLogin. */
+	private void registerAndSignIn(String manageUrl, String loginUrl, String esyCtfDc) {
+		login("pw1");
+		lib.callEasyLoginManagement(manageUrl, esyCtfDc, callBack);
+		assertEquals("Y", lib.isEasyLoginRegistered(esyCtfDc).get("rgYn"));
+		lib.callLogout();
+		lib.callEasyLogin(loginUrl, esyCtfDc, callBack, "", "");
+		assertNotNull(lib.getSsoTkn());
+		assertEquals(last("ssoTkn"), lib.getSsoTkn());
+	}
+
+	private void release(String releaseUrl, String esyCtfDc) {
+		lib.callEasyLoginManagement(releaseUrl, esyCtfDc, callBack);
+		assertEquals("S", last("rspDc"));
+		assertEquals("N", lib.isEasyLoginRegistered(esyCtfDc).get("rgYn"));
+	}
+
 	@Test
 	public void easyLoginRegisterLoginChangeRelease() {
-		login("pw1");
-		lib.callEasyLoginManagement(SsoConstants.EASY_LOGIN_MANAGE_URL, "0", callBack);
-		assertEquals("Y", lib.isEasyLoginRegistered("0").get("rgYn"));
-		lib.callLogout();
-		lib.callEasyLogin(SsoConstants.EASY_LOGIN_URL, "0", callBack, "", "");
-		assertEquals(last("ssoTkn"), lib.getSsoTkn());
+		registerAndSignIn(SsoConstants.EASY_LOGIN_MANAGE_URL, SsoConstants.EASY_LOGIN_URL, "0");
 		lib.callEasyLoginManagement(SsoConstants.EASY_LOGIN_CHANGE_URL, "0", callBack);
 		assertNotNull(last("esyKey"));
-		lib.callEasyLoginManagement(SsoConstants.EASY_LOGIN_RELEASE_URL, "0", callBack);
-		assertEquals("S", last("rspDc"));
-		assertEquals("N", lib.isEasyLoginRegistered("0").get("rgYn"));
+		release(SsoConstants.EASY_LOGIN_RELEASE_URL, "0");
 		lib.callEasyLogin(SsoConstants.EASY_LOGIN_ALT_URL, "0", callBack, "", "");
 		assertEquals("E", last("rspDc"));
 	}
 
 	@Test
 	public void fidoRegisterLoginCertifyIssueRelease() {
-		login("pw1");
-		lib.callEasyLoginManagement(SsoConstants.FIDO_MANAGE_URL, "1", callBack);
-		assertEquals("Y", lib.isEasyLoginRegistered("1").get("rgYn"));
-		lib.callLogout();
-		lib.callEasyLogin(SsoConstants.FIDO_LOGIN_URL, "1", callBack, "", "");
-		assertEquals(last("ssoTkn"), lib.getSsoTkn());
-		assertNotNull(lib.getSsoTkn());
+		registerAndSignIn(SsoConstants.FIDO_MANAGE_URL, SsoConstants.FIDO_LOGIN_URL, "1");
 		lib.callFidoCtf("/fido/certify", "1", "", callBack);
 		assertEquals("kim", last("mbrId"));
 		lib.callFidoCtfSttKeyIsu("/fido/sttkey", "1", "01", "", callBack);
 		assertNotNull(last("sttKey"));
-		lib.callEasyLoginManagement(SsoConstants.FIDO_RELEASE_URL, "1", callBack);
-		assertEquals("N", lib.isEasyLoginRegistered("1").get("rgYn"));
+		release(SsoConstants.FIDO_RELEASE_URL, "1");
 		lib.callFidoCtf("/fido/certify", "1", "", callBack);
 		assertEquals("E", last("rspDc"));
 	}
