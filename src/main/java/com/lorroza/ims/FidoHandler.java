@@ -18,7 +18,7 @@ import sso.Authenticator;
  */
 final class FidoHandler {
 
-	static final String CHALLENGE_URL = "/fido/challenge";
+	private static final String CHALLENGE_URL = "/fido/challenge";
 
 	private static final String KEY_ID = "fidoKeyId";
 

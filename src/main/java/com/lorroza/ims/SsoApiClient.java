@@ -27,8 +27,8 @@ import okhttp3.Response;
  */
 final class SsoApiClient {
 
-	static final String LOGOUT_URL = "/logout";
-	static final String APP_LOGIN_URL = "/app/login";
+	private static final String LOGOUT_URL = "/logout";
+	private static final String APP_LOGIN_URL = "/app/login";
 
 	private static final OkHttpClient HTTP = new OkHttpClient();
 	private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
