@@ -51,6 +51,7 @@ public final class SearchPlaceCallback implements Callback<ResponseMessage.Searc
                 this.response.complex = resBody.getComplex();
                 this.response.nearbys = resBody.getNearbys();
                 this.response.geoFence = resBody.getGeoFence();
+                this.response.publicIp = resBody.getPublicIp();
                 // The listener receives the filled response before the stored counter is reset.
                 if (this.listener!= null) {
                     // callback 통한 결과 전달

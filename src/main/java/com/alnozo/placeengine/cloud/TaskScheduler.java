@@ -31,7 +31,7 @@ public final class TaskScheduler {
 	 * Any task still queued triggers cancelPendingWork and a fresh executor, so only the latest
 	 * request survives. In-flight HTTP calls are also cancelled.
 	 */
-	public final void schedule(CloudService.BaseCallback.ScheduledTask activeRequest, int delayMs) {
+	public final void schedule(CloudClient.BaseCallback.ScheduledTask activeRequest, int delayMs) {
 		// Re-create if previous one is explicitly destroyed
 		if (executor.isShutdown())
 			createExecutor();
