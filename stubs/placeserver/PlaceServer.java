@@ -7,7 +7,8 @@
  *                      BSSIDs seen), other matching places as nearbys; a "searchplace_ip" search
  *                      matches the caller's address against a place's "ips"; else "fail" with a reason;
  *   leaveplace, alive, reportstatus, sdkconfig   taken (kept in `taken`), answered with the config.
- * A request whose anid this server never gave out is refused with "Not Allowed Client".
+ * A request from an app whose package is not among the data's "clients" is refused with
+ * "Not Allowed Client".
  * Start by hand: java -cp <classes and gson> placeserver.PlaceServer <port> [places.json]
  */
 package placeserver;
@@ -42,7 +43,7 @@ public final class PlaceServer {
 
     public final HttpServer server;
     public final JsonObject data;
-    public final Set<String> anids = ConcurrentHashMap.newKeySet();
+    public final Set<String> clients = ConcurrentHashMap.newKeySet();
     /** The requests taken, by path, oldest first. */
     public final Map<String, List<JsonObject>> taken = new ConcurrentHashMap<>();
 
@@ -53,6 +54,8 @@ public final class PlaceServer {
 
     public PlaceServer(final InetSocketAddress address, final String dataFile) throws IOException {
         data = JsonParser.parseString(Files.readString(Path.of(dataFile))).getAsJsonObject();
+        for (JsonElement client : data.getAsJsonArray("clients"))
+            clients.add(client.getAsString());
         server = HttpServer.create(address, 0);
         server.createContext("/", this::handle);
         server.start();
@@ -85,17 +88,13 @@ public final class PlaceServer {
     public JsonObject answer(final String path, final JsonObject request, final String caller) {
         final JsonObject reply = new JsonObject();
         reply.add("type", request.get("type"));
-        if (path.equals("registeruser")) {
-            final String anid = UUID.randomUUID().toString();
-            anids.add(anid);
-            reply.addProperty("status", "success");
-            reply.addProperty("anid", anid);
-            return reply;
-        }
-        final JsonElement anid = request.get("anid");
-        if (anid == null || !anids.contains(anid.getAsString()))
+        final JsonElement client = request.get("packageName");
+        if (client == null || !clients.contains(client.getAsString()))
             return fail(reply, "Not Allowed Client");
         switch (path) {
+            case "registeruser":
+                reply.addProperty("anid", UUID.randomUUID().toString());
+                break;
             case "searchplace":
                 if (!search(request, caller, reply))
                     return fail(reply, "No place matches the scan");

@@ -10,17 +10,19 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Request bodies sent to the place server as JSON. Each carries its type and the anid kept from
- * registration.
+ * Request bodies sent to the place server as JSON. Each carries its type, the app's package and
+ * the anid kept from registration.
  */
 public final class RequestMessage {
 
     public static class Request {
         public final String type;
         public final String anid;
+        public final String packageName;
 
         public Request(final Context context, final String type) {
             this.type = type;
+            this.packageName = context.getPackageName();
             PlaceDatabase.getInstance(context);
             this.anid = PlaceDatabase.preferences.getString("1", null);
         }
@@ -41,11 +43,8 @@ public final class RequestMessage {
     }
 
     public static final class RegisterUserReq extends Request {
-        public final String packageName;
-
         public RegisterUserReq(final Context context) {
             super(context, "registeruser");
-            this.packageName = context.getPackageName();
         }
     }
 
