@@ -7,6 +7,7 @@ import com.alnozo.placeengine.database.PlaceDatabase;
 import com.alnozo.placeengine.wifi.WifiType;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -94,7 +95,7 @@ public final class RequestMessage {
         public int rssi;
         public int txPower;
         public int timingAdvance;
-        public int cqi;
+        public List<Integer> cqi;
         public final ArrayList<Integer> rsrp = new ArrayList<>();
         public final ArrayList<Integer> rsrq = new ArrayList<>();
         public final ArrayList<Integer> sinr = new ArrayList<>();
@@ -111,7 +112,8 @@ public final class RequestMessage {
         public void setRssi(final int rssi) { this.rssi = rssi; }
         public void setTxPower(final int txPower) { this.txPower = txPower; }
         public void setTimingAdvance(final int timingAdvance) { this.timingAdvance = timingAdvance; }
-        public void setCqi(final int cqi) { this.cqi = cqi; }
+        public void setCqi(final int cqi) { this.cqi = Collections.singletonList(cqi); }
+        public void setCqi(final List<Integer> cqi) { this.cqi = cqi; }
         public void addRsrp(final int value) { rsrp.add(value); }
         public void addRsrq(final int value) { rsrq.add(value); }
         public void addSinr(final int value) { sinr.add(value); }
