@@ -34,7 +34,6 @@ public final class EventReceiver extends BroadcastReceiver {
                 // A plain scan alarm carries no progress and counts as a periodic scan (10).
                 int logAction = intent.getIntExtra("engine_progress", -1);
                 checkGpsState(context);
-                ActivityTracker.getInstance(context);
                 ActivityTracker.requestThrottledWifiScan(context, logAction < 0 ? 10 : logAction);
                 break;
             }

@@ -12,13 +12,15 @@ import com.alnozo.placeengine.utils.AlarmScheduler;
 public final class PlaceLocationTracker {
 
     /**
-     * Tracks place (null stops tracking) and schedules the next scan for the new state. The
-     * location is the one the result came with and is not needed here.
+     * Tracks place (null stops tracking) and schedules the next scan for the new state. At a place
+     * the location engine waits for a move ("138" state 2) before it scans again. The location is
+     * the one the result came with and is not needed here.
      */
     public static void trackLocation(Context context, PlengiResponse.Place place, PlengiResponse.Location location) {
         PlaceDatabase.putInt(context, "tracking_state", place != null ? 1 : 0, true);
         if (place != null) {
             PlaceTracker.updatePlace(context, place);
+            PlaceDatabase.putInt(context, "138", 2, true);
         }
         AlarmScheduler.scheduleAdaptiveScan(context);
     }
