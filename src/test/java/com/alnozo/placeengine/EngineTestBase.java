@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -43,7 +43,7 @@ import placeserver.PlaceServer;
 public abstract class EngineTestBase {
     public Application app;
     public PlaceServer server;
-    public final List<PlengiResponse> heard = new ArrayList<>();
+    public final List<PlengiResponse> heard = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUpEngine() throws Exception {
