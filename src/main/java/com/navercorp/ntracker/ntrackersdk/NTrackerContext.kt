@@ -64,7 +64,7 @@ class NTrackerContext private constructor() {
      * This compares two equal literals, so it is always true and the ext- collector addresses are
      * selected.
      */
-    val isExternalBuild = "ntrackerExt".contentEquals("ntrackerExt")
+    fun isExternalBuild() = "ntrackerExt".contentEquals("ntrackerExt")
 
     private var cookieProvider: NTrackerCookieProvider = object : NTrackerCookieProvider {
         override fun getCookie(): String? = null
@@ -180,6 +180,13 @@ class NTrackerContext private constructor() {
         )
     }
 
+    /**
+     * Marks the session start; a new session ID is made only when newID is true.
+     */
+    fun startNewSession(newID: Boolean) {
+        if (newID) resetSession() else sessionStartElapsedRealTime = SystemClock.elapsedRealtime()
+    }
+
     fun updateADID() {
         // On the main thread this returns without updating, so adid keeps its previous value.
         if (Looper.myLooper() == Looper.getMainLooper()) {
@@ -245,7 +252,10 @@ class NTrackerContext private constructor() {
     companion object {
         internal const val TAG = "NTrackerContext"
         const val sdkVersion = "1.0.0"
+        @JvmField
         val instance = NTrackerContext()
+        @JvmStatic
+        fun getInstance() = instance
 
         lateinit var appName: String
         private fun isAppNameInitialized() = ::appName.isInitialized
@@ -254,8 +264,8 @@ class NTrackerContext private constructor() {
          * This reads instance.isExternalBuild, so instance must stay declared above these
          * addresses. Otherwise it is still null while they initialize.
          */
-        private val COLLECTOR_SERVER_ADDRESS_RELEASE = if (instance.isExternalBuild) "https://ext-collector.example/app/v1/" else "https://collector.example/app/v1/"
-        private val COLLECTOR_SERVER_ADDRESS_DEBUG = if (instance.isExternalBuild) "https://ext-collector-stg.example/app/v1/" else "https://collector-stg.example/app/v1/"
+        private val COLLECTOR_SERVER_ADDRESS_RELEASE = if (instance.isExternalBuild()) "https://ext-collector.example/app/v1/" else "https://collector.example/app/v1/"
+        private val COLLECTOR_SERVER_ADDRESS_DEBUG = if (instance.isExternalBuild()) "https://ext-collector-stg.example/app/v1/" else "https://collector-stg.example/app/v1/"
 
         /**
          * The debug address comes first, then release.

@@ -57,7 +57,7 @@ class NTrackerCore private constructor(private val appContext: Context, private 
      * Any exception thrown by the dispatcher is logged and swallowed, so tracking calls never
      * throw into the host app.
      */
-    fun offer(log: LogBase?) {
+    fun offer(log: LogBase) {
         try {
             this.eventDispatcher?.offer(log)
         } catch (ex: Exception) {
@@ -87,7 +87,7 @@ class NTrackerCore private constructor(private val appContext: Context, private 
 
         @JvmStatic
         fun setAppName(appName: String) {
-            NTrackerContext.setAppName(appName)
+            NTrackerContext.appName = appName
         }
 
         @JvmStatic
@@ -98,7 +98,7 @@ class NTrackerCore private constructor(private val appContext: Context, private 
                 return
             }
             // 사용자 ID 설정
-            NTrackerContext.getInstance().setUserID(userID)
+            NTrackerContext.getInstance().userID = userID
             // 샘플링 대상인 경우 SET_USER_ID 로그 수집
             if (NTrackerContext.getInstance().isSamplingLog(NTrackerLogType.SET_USER_ID)) {
                 // setUserID and setNidIdNo both emit a SET_USER_ID log carrying the current
@@ -213,13 +213,13 @@ class NTrackerCore private constructor(private val appContext: Context, private 
                         InstallReferrerUtil.fetch(applicationContext, object: InstallReferrerUtil.InstallReferrerCallback {
                             override fun onReceiveReferrerInfo(referrerInfo: InstallReferrerUtil.InstallReferrerInfo?) {
                                 // 첫번째 실행인 경우 앱 첫번재 실행 로그 기록
-                                if (trackerContext.getDeviceInfo().isFirstOpen()) {
+                                if (trackerContext.deviceInfo.isFirstOpen()) {
                                     // app_first_open is sent before app_open, and both carry the
                                     // same referrer, which may be null.
-                                    trackConversionEvent("app_first_open", installReferrer = referrerInfo?.getReferrer())
+                                    trackConversionEvent("app_first_open", installReferrer = referrerInfo?.referrer)
                                 }
                                 // 앱 실행 로그 기록
-                                trackConversionEvent("app_open", installReferrer = referrerInfo?.getReferrer())
+                                trackConversionEvent("app_open", installReferrer = referrerInfo?.referrer)
                             }
                         })
                     }
@@ -240,7 +240,7 @@ class NTrackerCore private constructor(private val appContext: Context, private 
         fun getSDKInfos(): Map<String, Any?> {
             // These keys match InfoKeyDeviceID and InfoKeySDKVersion.
             return mapOf(
-                Pair("InfoKeyDeviceID", NTrackerContext.getInstance().getDeviceID()),
+                Pair("InfoKeyDeviceID", NTrackerContext.getInstance().deviceID),
                 Pair("InfoKeySDKVersion", "1.0.0"),
             )
         }
@@ -261,7 +261,7 @@ class NTrackerCore private constructor(private val appContext: Context, private 
         }
 
         fun getLoggingOptions(): Set<NTrackerLoggingOption> {
-            return NTrackerContext.getInstance().getLoggingOptions()
+            return NTrackerContext.getInstance().loggingOptions
         }
 
         fun isSamplingPerfLog(name: String): Boolean {
@@ -325,7 +325,7 @@ class NTrackerCore private constructor(private val appContext: Context, private 
             // empty.
             val conversionParams = listOfNotNull<Pair<String, Any>>(
                 Pair("evt_ts", System.currentTimeMillis()),
-                Pair("evt_key", UUID.randomUUID().toString().toLowerCase()),
+                Pair("evt_key", UUID.randomUUID().toString().lowercase()),
                 Pair("evt_source", "ntracker"),
                 Pair("type", "custom.conversion"),
                 Pair("conv_type", name),
@@ -341,7 +341,7 @@ class NTrackerCore private constructor(private val appContext: Context, private 
 
         internal fun checkADIDCollect() {
             // 광고 ID가 수집되지 않은 경우 광고 ID 수집 이벤트 전송
-            if (!SharedPreferenceManager.getAdidCollected() && NTrackerContext.getInstance().getAdid().isNotEmpty()) {
+            if (!SharedPreferenceManager.getAdidCollected() && NTrackerContext.getInstance().adid.isNotEmpty()) {
                 // AdID 로그 기록
                 trackConversionEvent("app_first_adid")
                 // The flag is set even when sampling dropped app_first_adid, so that event is not
@@ -405,7 +405,7 @@ class NTrackerCore private constructor(private val appContext: Context, private 
                         // 세션 정보 갱신
                         trackerContext.startNewSession(false)
                         // 첫번째 실행인 경우 첫번재 실행 로그 기록
-                        if (trackerContext.getDeviceInfo().isFirstOpen()) {
+                        if (trackerContext.deviceInfo.isFirstOpen()) {
                             trackConversionEvent("app_first_open")
                         }
                         // 앱 실행 로그 기록

@@ -173,7 +173,7 @@ class DeliveryQueue(context: Context) {
                 }
             } catch (e: Exception) {
                 tempEntries.forEach {
-                    it.isFailed = true
+                    it.failed = true
                 }
 
                 failedEntries.addAll(tempEntries)

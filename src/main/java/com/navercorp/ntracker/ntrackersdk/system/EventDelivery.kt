@@ -158,7 +158,7 @@ class EventDelivery(
     }
 
     @Throws(Exception::class)
-    private fun sendRequest(headerFields: Map<String, String>?, content: String?) {
+    private fun sendRequest(headerFields: MutableMap<String, String?>, content: String?) {
         if (TextUtils.isEmpty(content)) {
             throw IllegalArgumentException("content")
         }
@@ -167,7 +167,7 @@ class EventDelivery(
 
         val networkResponse = networkClient?.post(networkRequest)
         if (networkResponse != null) {
-            if (networkResponse.isSuccess) {
+            if (networkResponse.isSuccess()) {
                 GLog.d(TAG, "sendRequest process success")
                 return
             }

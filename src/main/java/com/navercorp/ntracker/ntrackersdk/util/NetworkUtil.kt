@@ -1,0 +1,12 @@
+package com.navercorp.ntracker.ntrackersdk.util
+
+import android.content.Context
+import android.net.ConnectivityManager
+
+object NetworkUtil {
+    @Suppress("DEPRECATION")
+    fun isNetworkAvailable(context: Context?): Boolean {
+        val cm = context?.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return false
+        return cm.activeNetworkInfo?.isConnected == true
+    }
+}
