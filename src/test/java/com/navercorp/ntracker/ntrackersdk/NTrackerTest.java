@@ -10,12 +10,20 @@ import android.app.Application;
 import android.net.Uri;
 import android.provider.Settings;
 import android.util.Log;
+import com.navercorp.ntracker.ntrackersdk.Log.NTrackerLogType;
+import com.navercorp.ntracker.ntrackersdk.model.NTrackerSamplingInfo;
+import com.navercorp.ntracker.ntrackersdk.util.AdvertisingIdUtil;
+import com.navercorp.ntracker.ntrackersdk.util.InstallReferrerUtil;
+import com.navercorp.ntracker.ntrackersdk.util.SharedPreferenceManager;
 import com.navercorp.ntracker.ntrackersdk.util.StringUtils;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -149,5 +157,35 @@ public class NTrackerTest {
         assertEquals("deflate", big.request.getHeader("Content-Encoding"));
         assertEquals("NID=abc", big.request.getHeader("Cookie"));
         for (LocalCollector.Received r : collector.received) assertFalse(r.log.toString(), r.log.optString("event_name").contains(" "));
+    }
+
+    @Test
+    public void samplingIndexDecidesSampledDeviceAndPerfLogs() {
+        NTrackerSamplingInfo sampled = new NTrackerSamplingInfo(9);
+        NTrackerSamplingInfo other = new NTrackerSamplingInfo(10);
+        assertTrue(sampled.isSampleDevice());
+        assertTrue(sampled.checkSendLog(NTrackerLogType.PREDEFINE_EVENT, "load_time"));
+        assertFalse(other.isSampleDevice());
+        assertFalse(other.checkSendLog(NTrackerLogType.PREDEFINE_EVENT, "load_time"));
+        assertTrue(other.checkSendLog(NTrackerLogType.CONVERSION_EVENT, "app_open"));
+    }
+
+    @Test
+    public void withoutPlayServicesReferrerAnswersOnceAndAdvertisingIdIsAbsent() throws Exception {
+        SharedPreferenceManager.INSTANCE.init(app);
+        List<InstallReferrerUtil.InstallReferrerInfo> answers = new ArrayList<>();
+        InstallReferrerUtil.INSTANCE.fetch(app, answers::add);
+        assertEquals(Collections.singletonList(null), answers);
+
+        // once a referrer was stored, it is answered without asking the service again
+        InstallReferrerUtil.InstallReferrerInfo stored = new InstallReferrerUtil.InstallReferrerInfo("utm_source=ad", 10, 20);
+        SharedPreferenceManager.INSTANCE.setInstallReferrerInfo(stored);
+        answers.clear();
+        InstallReferrerUtil.INSTANCE.fetch(app, answers::add);
+        assertEquals(Collections.singletonList(stored), answers);
+
+        ExecutorService worker = Executors.newSingleThreadExecutor();
+        assertNull(worker.submit(() -> AdvertisingIdUtil.INSTANCE.getAdvertisingInfo(app)).get());
+        worker.shutdown();
     }
 }
