@@ -8,6 +8,7 @@ import com.navercorp.ntracker.ntrackersdk.NTrackerContext
 import com.navercorp.ntracker.ntrackersdk.network.NTrackerNetworkClient
 import com.navercorp.ntracker.ntrackersdk.network.NTrackerNetworkRequest
 import com.navercorp.ntracker.ntrackersdk.util.GLog
+import com.navercorp.ntracker.ntrackersdk.util.NetworkUtil
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
@@ -16,7 +17,8 @@ import org.json.JSONObject
 
 /**
  * While a session runs, posts a HEARTBEAT log to urlHost+urlPath at start and then every minute,
- * with the time since the session started. Heartbeats are not stored; a failed one is dropped.
+ * with the time since the session started. Heartbeats are not stored: one that fails, or finds no
+ * network, is dropped.
  */
 class HeartbeatDelivery(
     private val appContext: Context,
@@ -50,6 +52,9 @@ class HeartbeatDelivery(
     }
 
     private fun send() {
+        if (!NetworkUtil.isNetworkAvailable(appContext)) {
+            return
+        }
         try {
             val trackerContext = NTrackerContext.getInstance()
             val log = object : NTrackerVerboseLogBase(NTrackerLogType.HEARTBEAT, trackerContext, true) {
