@@ -131,6 +131,9 @@ public class EngineRulesTest extends EngineTestBase {
         tracker.onWifiScanResult(8, thin);
         assertEquals(2, ModeManager.getMode(app));
 
+        // The place request sent after the leave check would answer on another thread and reset
+        // mode 4; with the server stopped it fails instead.
+        server.stop();
         tracker.onWifiScanResult(8, thin);
         assertEquals(4, ModeManager.getMode(app));
     }
