@@ -46,7 +46,7 @@ public class PlaceEngineBase {
 
     /**
      * Alarms are cancelled while scanning still counts as enabled, since the cancel calls return
-     * early otherwise.
+     * early otherwise. Scan results and joining Wi-Fi search no more until Plengi.init.
      */
     public static void stopPlaceEngine(Context context) {
         AlarmScheduler.cancelScanAlarm(context);
@@ -61,6 +61,11 @@ public class PlaceEngineBase {
         LocationEngine.getInstance(context);
         LocationEngine.stopLocationUpdates();
         ProviderStateTracker.getInstance(context).setGpsState(3);
+        if (scanReceiver != null) {
+            context.getApplicationContext().unregisterReceiver(scanReceiver);
+            scanReceiver = null;
+        }
+        NetworkStatus.unregisterNetworkCallback(context);
     }
 
     public static PlengiResponse.Place getCurrentPlace(Context context) {

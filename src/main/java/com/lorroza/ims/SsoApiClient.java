@@ -119,9 +119,8 @@ final class SsoApiClient {
 
 	/** Sends akDta with the site, access token and the name/value pairs in fields; keeps a token the answer gives. */
 	Map<String, Object> post(String akUrl, Map<String, Object> akDta, Object... fields){
-		Request request = new Request.Builder().url(ssoDmn + akUrl)
-				.post(RequestBody.create(JSON, GSON.toJson(body(akDta, fields)))).build();
-		try (Response response = HTTP.newCall(request).execute()) {
+		try (Response response = HTTP.newCall(new Request.Builder().url(ssoDmn + akUrl)
+				.post(RequestBody.create(JSON, GSON.toJson(body(akDta, fields)))).build()).execute()) {
 			Map<String, Object> answer = GSON.fromJson(response.body().string(), MAP);
 			if (answer.get("ssoTkn") != null) pref("ssoTkn", answer.get("ssoTkn").toString());
 			return answer;

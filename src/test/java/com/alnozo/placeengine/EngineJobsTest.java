@@ -12,7 +12,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.os.PersistableBundle;
 import android.os.SystemClock;
 
@@ -22,23 +24,23 @@ import com.google.android.gms.location.ActivityTransitionEvent;
 import com.google.android.gms.location.ActivityTransitionResult;
 import com.google.android.gms.location.DetectedActivity;
 import com.alnozo.placeengine.database.PlaceDatabase;
-import com.alnozo.placeengine.location.TaskManager;
 import com.alnozo.placeengine.provider.PlengiInitProvider;
+import com.alnozo.placeengine.sensors.ActivityTracker;
 import com.alnozo.placeengine.service.ForegroundService;
 import com.alnozo.placeengine.service.PeriodicJobService;
-import com.alnozo.placeengine.wifi.WifiType;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 public class EngineJobsTest extends EngineTestBase {
 
     public void send(String event, Intent intent) {
         app.sendBroadcast(intent.setAction("com.alnozo.placeengine.event." + event).setClass(app, EventReceiver.class));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -143,17 +145,21 @@ public class EngineJobsTest extends EngineTestBase {
     }
 
     @Test
-    public void foregroundServiceSendsTheScanItIsHanded() throws Exception {
-        ArrayList<WifiType> candidates = new ArrayList<>();
-        candidates.add(new WifiType("02:1a:11:f0:00:05", "cafe", -55, 2412));
-        Intent intent = new Intent(app, ForegroundService.class)
-                .putExtra("update_gps_progress", candidates).putExtra("engine_progress_type", 7);
+    public void stillThinScansAskTheForegroundServiceForAFixThatReachesListener() {
+        PlaceDatabase.putInt(app, "104", 1, true);
+        ActivityTracker tracker = ActivityTracker.getInstance(app);
+        List<ScanResult> thin = Arrays.asList(ap("02:1a:11:f0:00:01", -60), ap("02:1a:11:f0:00:02", -60));
+        for (int i = 0; i < 3; i++) tracker.onWifiScanResult(8, thin);
 
-        Robolectric.buildService(ForegroundService.class, intent).create().startCommand(0, 1);
+        Robolectric.buildService(ForegroundService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(37.5);
+        fix.setLongitude(127.0);
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(candidates, TaskManager.scanUploadTask.wifiCandidate);
-        await(() -> server.taken.containsKey("searchplace"));
-        assertEquals("02:1a:11:f0:00:05", server.taken.get("searchplace").get(0)
-                .getAsJsonArray("scan").get(0).getAsJsonObject().get("BSSID").getAsString());
+        assertEquals(5, heard.get(0).type);
+        assertEquals(37.5, PlaceDatabase.getCurrentLocation().lat, 1e-9);
     }
 }

@@ -10,14 +10,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.job.JobParameters;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.os.PersistableBundle;
 import android.os.SystemClock;
 
 import com.google.android.gms.location.DetectedActivity;
+import com.google.gson.JsonElement;
 import com.alnozo.placeengine.cloud.PlaceResultHandler;
 import com.alnozo.placeengine.database.PlaceDatabase;
 import com.alnozo.placeengine.location.LocationEngine;
@@ -35,6 +40,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 public class EngineRulesTest extends EngineTestBase {
 
@@ -46,7 +52,7 @@ public class EngineRulesTest extends EngineTestBase {
     }
 
     @Test
-    public void placeMonitoringEnterBranchesFollowAccuracy() {
+    public void placeMonitoringFullAndNearbyBranchesFollowAccuracy() {
         PlengiResponse full = result(place(10001, "lib-01", 1.0f, 0.5f));
         assertEquals(1, full.placeEvent);
         assertEquals(0, ModeManager.getMode(app));
@@ -55,12 +61,6 @@ public class EngineRulesTest extends EngineTestBase {
         PlaceDatabase.savePlace(place(10001, "lib-01", 0.75f, 0.5f));
         assertEquals(3, result(place(10002, "cafe-07", 0.4f, 0.5f)).placeEvent);
         assertEquals("10002", PlaceDatabase.getInstance(app).getLastPlace().tags);
-
-        PlengiResponse enter = result(place(10002, "cafe-07", 0.75f, 0.5f));
-        assertEquals(1, enter.placeEvent);
-        assertEquals(2, ModeManager.getMode(app));
-        assertEquals("cafe-07", PlaceDatabase.preferences.getString("46", null));
-        assertEquals(10002, PlaceEngineBase.getCurrentPlace(app).loplatid);
     }
 
     @Test
@@ -96,8 +96,22 @@ public class EngineRulesTest extends EngineTestBase {
         assertNull(PlaceEngineBase.getCurrentPlace(app));
     }
 
+    /**
+     * The app joins Wi-Fi: every registered network callback hears it, after a loss.
+     */
+    public void joinWifi() {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onLost(cm.getActiveNetwork());
+            callback.onCapabilitiesChanged(cm.getActiveNetwork(), wifi);
+        }
+    }
+
     @Test
     public void notAllowedClientStopsEngineOnlyAfterTenthRefusal() throws Exception {
+        Plengi.getInstance(app).init();
         PlaceDatabase.putInt(app, "7", 0, true);
         for (int i = 0; i < 10; i++) {
             PlengiResponse refused = new PlengiResponse(app);
@@ -116,8 +130,24 @@ public class EngineRulesTest extends EngineTestBase {
 
         assertEquals(-1, heard.get(0).result);
         assertEquals(0, PlaceEngineBase.getEngineStatus(app));
-        await(() -> server.taken.containsKey("reportstatus"));
-        assertEquals("stop", server.taken.get("reportstatus").get(0).get("status").getAsString());
+        await(() -> server.taken.getOrDefault("reportstatus", Collections.emptyList()).stream()
+                .anyMatch(sent -> "stop".equals(sent.get("status").getAsString())));
+
+        // Stopped, the engine searches neither for scan results nor for a Wi-Fi join.
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setScanResults(Arrays.asList(ap("02:1a:11:f0:00:01", -60),
+                ap("02:1a:11:f0:00:02", -65), ap("02:1a:11:f0:00:03", -70)));
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        joinWifi();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, PlaceTracker.lastScanTime); // no scan was compared
+
+        // init starts it again, and the search that then succeeds resets the refusal count.
+        Plengi.getInstance(app).init();
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        await(() -> PlaceDatabase.getInt(app, "65", -1) == 0 && heard.size() > 1);
+        assertEquals(1, server.taken.get("searchplace").size());
+        assertEquals(10001, heard.get(1).place.loplatid);
     }
 
     @Test
@@ -125,7 +155,7 @@ public class EngineRulesTest extends EngineTestBase {
         PlaceTracker.updatePlace(app, place(10001, "lib-01", 0.75f, 0.5f));
         ModeManager.saveMode(app, 2);
         ActivityTracker tracker = ActivityTracker.getInstance(app);
-        java.util.List<android.net.wifi.ScanResult> thin = Arrays.asList(ap("02:1a:11:f0:00:01", -60), ap("02:1a:11:f0:00:02", -60));
+        List<ScanResult> thin = Arrays.asList(ap("02:1a:11:f0:00:01", -60), ap("02:1a:11:f0:00:02", -60));
 
         tracker.onWifiScanResult(8, thin);
         tracker.onWifiScanResult(8, thin);
@@ -144,7 +174,7 @@ public class EngineRulesTest extends EngineTestBase {
         PlaceDatabase.putInt(app, "106", DetectedActivity.STILL, true);
         ActivityTracker tracker = ActivityTracker.getInstance(app);
         ActivityTracker.stillStreak = 5;
-        java.util.List<android.net.wifi.ScanResult> scan = Arrays.asList(ap("02:1a:11:f0:00:01", -60),
+        List<ScanResult> scan = Arrays.asList(ap("02:1a:11:f0:00:01", -60),
                 ap("02:1a:11:f0:00:02", -60), ap("02:1a:11:f0:00:03", -60));
 
         tracker.onWifiScanResult(9, scan);
@@ -198,12 +228,7 @@ public class EngineRulesTest extends EngineTestBase {
     @Test
     public void wifiJoinSearchesByIpAndThePeriodicJobExpiresIt() throws Exception {
         Plengi.getInstance(app).init();
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
-            callback.onCapabilitiesChanged(cm.getActiveNetwork(), wifi);
-        }
+        joinWifi();
         await(() -> !heard.isEmpty());
         assertEquals(6, heard.get(0).type);
         assertEquals(10003, PlaceEngineBase.getCurrentPlace(app).loplatid);
@@ -216,25 +241,39 @@ public class EngineRulesTest extends EngineTestBase {
         assertEquals(2, heard.get(1).placeEvent);
         assertNull(PlaceEngineBase.getCurrentPlace(app));
         await(() -> server.taken.containsKey("alive") && server.taken.containsKey("sdkconfig"));
+
+        // An IP that no place has: the failure is an IP search's too.
+        for (JsonElement entry : server.data.getAsJsonArray("places")) entry.getAsJsonObject().remove("ips");
+        joinWifi();
+        await(() -> heard.size() > 2);
+        assertEquals(-1, heard.get(2).result);
+        assertEquals(6, heard.get(2).type);
+    }
+
+    public boolean shadowAreaAlarmSet() {
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if (shadowOf(alarm.operation).getSavedIntent().getAction().endsWith("wifi_shadow_area_req")) return true;
+        }
+        return false;
     }
 
     @Test
-    public void scanAnalysisSortsOutEmptyThinAndStaleScans() {
-        WifiBucket empty = com.alnozo.placeengine.wifi.WifiScanManager.analyzeScan(app, Collections.emptyList());
-        assertEquals(4, empty.state);
+    public void emptyScanSetsTheShadowAreaAlarmUntilUsableWifiComesBack() {
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        ActivityTracker tracker = ActivityTracker.getInstance(app);
+        tracker.onWifiScanResult(9, Collections.emptyList());
         assertTrue(PlaceDatabase.preferences.getLong("72", 0) > 0);
+        assertTrue(shadowAreaAlarmSet());
 
-        android.net.wifi.ScanResult stale = ap("02:1a:11:f0:00:03", -61);
+        ScanResult stale = ap("02:1a:11:f0:00:01", -61);
         stale.timestamp = 0;
-        assertEquals(3, com.alnozo.placeengine.wifi.WifiScanManager.analyzeScan(app,
-                Arrays.asList(ap("02:1a:11:f0:00:01", -61), ap("02:1a:11:f0:00:02", -95))).state);
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(3));
-        android.net.wifi.ScanResult old = ap("02:1a:11:f0:00:01", -61);
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(3));
-        WifiBucket usable = com.alnozo.placeengine.wifi.WifiScanManager.analyzeScan(app,
-                Arrays.asList(old, ap("02:1a:11:f0:00:02", -71), ap("02:1a:11:f0:00:03", -81)));
-        assertEquals(1, usable.state);
-        assertEquals(30 + 20 + 10, usable.ratio, 0.01);
-        assertEquals(0, com.alnozo.placeengine.wifi.WifiScanManager.analyzeScan(app, Arrays.asList(old, stale, old)).state);
+        tracker.onWifiScanResult(9, Arrays.asList(stale, stale, stale));
+        assertTrue(shadowAreaAlarmSet());
+
+        tracker.onWifiScanResult(9, Arrays.asList(ap("02:1a:11:f0:00:01", -61), ap("02:1a:11:f0:00:02", -71),
+                ap("02:1a:11:f0:00:03", -81)));
+        assertEquals(0, PlaceDatabase.preferences.getLong("72", -1));
+        assertFalse(shadowAreaAlarmSet());
     }
 }

@@ -68,6 +68,7 @@ public abstract class EngineTestBase {
         PlaceTracker.lastScanTime = 0;
         AlarmScheduler.lastScanTime = 0;
         NetworkStatus.wifiConnected = false;
+        NetworkStatus.networkCallback = null;
         ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         server = PlaceServer.start(0, PlaceServer.DATA);

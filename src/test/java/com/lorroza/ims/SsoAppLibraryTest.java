@@ -157,5 +157,7 @@ public class SsoAppLibraryTest {
 		lib.callFidoCtfSttKeyIsu("/fido/sttkey", "1", "", "", callBack);
 		assertEquals(SsoConstants.ERR_STT_DC, last("rspMsg"));
 		assertEquals(LogUtil.getResultMap("44", "002", "E", SsoConstants.ERR_ESY_CTF_DC), lib.isEasyLoginRegistered("9"));
+		// no server address: the failure comes back as the "99" map
+		assertEquals("99", new SsoAppLibrary(app).callLogin("/login", new HashMap<String, Object>(), "").get("rspCd"));
 	}
 }

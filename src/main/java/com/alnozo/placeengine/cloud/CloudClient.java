@@ -41,9 +41,14 @@ public final class CloudClient {
         CloudClient2.connect(CloudClient.context);
     }
 
+    /**
+     * An IP search's answer is type 6, a failed one too.
+     */
     public final void requestSearchPlace(final RequestMessage.SearchPlaceReq request, final OnPlengiListener listener) {
+        final PlengiResponse response = new PlengiResponse(context);
+        if ("searchplace_ip".equals(request.getType())) response.type = 6;
         CloudClient2.primaryClient.searchPlace(request)
-                .enqueue(new SearchPlaceCallback(listener, new PlengiResponse(context), this, request));
+                .enqueue(new SearchPlaceCallback(listener, response, this, request));
     }
 
     public final void registerUser() {

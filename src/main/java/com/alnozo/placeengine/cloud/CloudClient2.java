@@ -7,6 +7,7 @@ import android.os.Bundle;
 import com.alnozo.placeengine.PlengiBase;
 import com.alnozo.placeengine.PlengiResponse;
 import com.alnozo.placeengine.cellinfo.CellInfoCollector;
+import com.alnozo.placeengine.status.NetworkStatus;
 import com.alnozo.placeengine.wifi.WifiType;
 
 import java.util.List;
@@ -67,9 +68,13 @@ public final class CloudClient2 {
         request.scan = scan;
         request.logAction = logAction;
         if (withCellInfo) new CellInfoCollector(context, cellInfoLog -> request.cellInfo = cellInfoLog);
+        // A failed search keeps the type that PlaceResultHandler gives a found place.
+        final PlengiResponse response = new PlengiResponse(CloudClient.context);
+        final int monitoringType = NetworkStatus.getMonitoringType(context);
+        response.type = monitoringType == 0 ? 2 : monitoringType == 1 ? 3 : 1;
         if (TaskScheduler.instance == null) TaskScheduler.instance = new TaskScheduler(context);
         TaskScheduler.instance.schedule(new CloudClient.BaseCallback.ScheduledTask<>(primaryClient.searchPlace(request),
-                new SearchPlaceCallback(PlengiBase.getOnPlengiListener(), new PlengiResponse(CloudClient.context), client, request)), 0);
+                new SearchPlaceCallback(PlengiBase.getOnPlengiListener(), response, client, request)), 0);
     }
 
     /**

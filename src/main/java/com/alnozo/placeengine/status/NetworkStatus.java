@@ -23,6 +23,7 @@ public final class NetworkStatus {
      * Tracked by the default network callback that Plengi.init registers.
      */
     public static boolean wifiConnected = false;
+    public static ConnectivityManager.NetworkCallback networkCallback;
 
     /**
      * Joining Wi-Fi starts a search of the place by IP address.
@@ -32,7 +33,7 @@ public final class NetworkStatus {
         if (cm == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return;
         }
-        cm.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
+        networkCallback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onCapabilitiesChanged(Network network, NetworkCapabilities capabilities) {
                 boolean wasConnected = wifiConnected;
@@ -46,7 +47,20 @@ public final class NetworkStatus {
             public void onLost(Network network) {
                 wifiConnected = false;
             }
-        });
+        };
+        cm.registerDefaultNetworkCallback(networkCallback);
+    }
+
+    /**
+     * A stopped engine tracks Wi-Fi no more; Plengi.init registers the callback again.
+     */
+    public static void unregisterNetworkCallback(Context context) {
+        if (networkCallback != null) {
+            ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            cm.unregisterNetworkCallback(networkCallback);
+            networkCallback = null;
+            wifiConnected = false;
+        }
     }
 
     /**

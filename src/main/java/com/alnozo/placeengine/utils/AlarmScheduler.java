@@ -329,9 +329,10 @@ public final class AlarmScheduler {
                     cb_intent.setClass(context, EventReceiver.class);
                 }
                 // FLAG_NO_CREATE returns null when no matching PendingIntent exists, so nothing is
-                // created just to be cancelled. Cancelling both the alarm and the PendingIntent
-                // makes a later lookup find nothing.
-                PendingIntent pi = PendingIntent.getBroadcast(context, 180901, cb_intent, NetworkStatus.getPendingIntentFlags(PendingIntent.FLAG_NO_CREATE));
+                // created just to be cancelled. FLAG_ONE_SHOT is part of the match, as when it was
+                // set. Cancelling both the alarm and the PendingIntent makes a later lookup find
+                // nothing.
+                PendingIntent pi = PendingIntent.getBroadcast(context, 180901, cb_intent, NetworkStatus.getPendingIntentFlags(PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_NO_CREATE));
                 if (pi != null) {
                     alarmManager.cancel(pi);
                     pi.cancel();
@@ -399,7 +400,7 @@ public final class AlarmScheduler {
                 if (Build.VERSION.SDK_INT >= 26) {
                     cb_intent.setClass(context, EventReceiver.class);
                 }
-                PendingIntent pi = PendingIntent.getBroadcast(context, 180901, cb_intent, NetworkStatus.getPendingIntentFlags(PendingIntent.FLAG_NO_CREATE));
+                PendingIntent pi = PendingIntent.getBroadcast(context, 180901, cb_intent, NetworkStatus.getPendingIntentFlags(PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_NO_CREATE));
                 if (pi != null) {
                     alarmManager.cancel(pi);
                     pi.cancel();

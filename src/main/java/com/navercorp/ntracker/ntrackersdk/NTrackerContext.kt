@@ -218,8 +218,11 @@ class NTrackerContext private constructor() {
         }
     }
 
+    /**
+     * False until configure sets the sampling info, so an unconfigured tracker logs nothing.
+     */
     fun isSamplingLog(type: NTrackerLogType, eventName: String? = null): Boolean {
-        return samplingInfo.checkSendLog(type, eventName)
+        return ::samplingInfo.isInitialized && samplingInfo.checkSendLog(type, eventName)
     }
 
     fun isSampledDevice() = samplingInfo.isSampleDevice()

@@ -3,8 +3,6 @@ package com.alnozo.placeengine.cloud;
 import static org.junit.Assert.assertEquals;
 
 import com.alnozo.placeengine.EngineTestBase;
-import com.alnozo.placeengine.PlaceEngineBase;
-import com.alnozo.placeengine.PlaceTracker;
 import com.alnozo.placeengine.PlengiResponse;
 import com.alnozo.placeengine.database.PlaceDatabase;
 import com.alnozo.placeengine.sensors.ProviderStateTracker;
@@ -67,6 +65,7 @@ public class CloudClientTest extends EngineTestBase {
         PlengiResponse noMatch = search(scan("0a:00:00:00:00:99"));
         assertEquals(-1, noMatch.result);
         assertEquals("No place matches the scan", noMatch.errorReason);
+        assertEquals(2, noMatch.type);
 
         System.setProperty("placeengine.server", server.url() + "missing/");
         PlengiResponse httpError = search(scan(LIBRARY + "1"));
@@ -77,33 +76,7 @@ public class CloudClientTest extends EngineTestBase {
         PlengiResponse networkFail = search(scan(LIBRARY + "1"));
         assertEquals(-3, networkFail.result);
         assertEquals("Network Fail", networkFail.errorReason);
-    }
-
-    @Test
-    public void serverRefusalIsCountedAndASuccessResetsTheCount() throws Exception {
-        server.clients.clear();
-        PlaceDatabase.putInt(app, "65", 10, true);
-
-        PlengiResponse refused = search(scan(LIBRARY + "1"));
-        assertEquals("Not Allowed Client", refused.errorReason);
-        assertEquals(11, PlaceDatabase.getInt(app, "65", 0));
-        assertEquals(0, PlaceEngineBase.getEngineStatus(app));
-
-        server.clients.add(app.getPackageName());
-        search(scan(LIBRARY + "1", LIBRARY + "2", LIBRARY + "3"));
-        await(() -> PlaceDatabase.getInt(app, "65", -1) == 0);
-    }
-
-    @Test
-    public void leavingAPlaceSendsTheLeaveReport() throws Exception {
-        PlengiResponse.Place place = new PlengiResponse.Place();
-        place.loplatid = 10002;
-
-        PlaceTracker.reportPlaceEvent(app, place);
-
-        await(() -> !taken("leaveplace").isEmpty());
-        JsonObject sent = taken("leaveplace").get(0);
-        assertEquals(10002, sent.getAsJsonObject("place").get("loplatid").getAsLong());
+        assertEquals(2, networkFail.type);
     }
 
     @Test

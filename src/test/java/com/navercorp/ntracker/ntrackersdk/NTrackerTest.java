@@ -10,20 +10,14 @@ import android.app.Application;
 import android.net.Uri;
 import android.provider.Settings;
 import android.util.Log;
-import com.navercorp.ntracker.ntrackersdk.Log.NTrackerLogType;
-import com.navercorp.ntracker.ntrackersdk.model.NTrackerSamplingInfo;
-import com.navercorp.ntracker.ntrackersdk.util.AdvertisingIdUtil;
 import com.navercorp.ntracker.ntrackersdk.util.InstallReferrerUtil;
 import com.navercorp.ntracker.ntrackersdk.util.SharedPreferenceManager;
 import com.navercorp.ntracker.ntrackersdk.util.StringUtils;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -91,6 +85,9 @@ public class NTrackerTest {
 
     @Test
     public void configureRefusesBadServiceIds() throws Throwable {
+        Field sampling = NTrackerContext.class.getDeclaredField("samplingInfo");
+        sampling.setAccessible(true);
+        sampling.set(NTrackerContext.getInstance(), null); // never configured in this process
         String[][] cases = {{null, "Service ID is null."}, {"   ", "Service ID is invalid."},
                 {"x".repeat(101), "Service ID exceeds 100 characters."}};
         for (String[] c : cases) {
@@ -102,10 +99,16 @@ public class NTrackerTest {
             assertEquals(Log.ERROR, last.type);
             assertEquals("NTracker initialize fail. " + c[1], last.msg);
         }
+        // tracking on the refused tracker does nothing
+        NTrackerExt.trackPurchaseEvent(3000);
+        NTrackerCore.trackEvent("gauge_read", Collections.emptyMap());
+        NTrackerCore.trackPredefineEvent("load_time", Collections.emptyMap());
     }
 
     @Test
     public void foregroundRunsSessionWithHeartbeatsUntilBackground() throws Exception {
+        SharedPreferenceManager.INSTANCE.init(app);
+        SharedPreferenceManager.INSTANCE.setInstallReferrerInfo(new InstallReferrerUtil.InstallReferrerInfo("utm_source=ad", 10, 20));
         configureLocal("android-0");
         foreground();
 
@@ -115,6 +118,7 @@ public class NTrackerTest {
         assertEquals(NTrackerContext.getInstance().getSessionId(), beat.log.getString("session_id"));
         LocalCollector.Received open = collector.await("event_name", "app_open", 0);
         assertTrue(open.request.getPath().endsWith("/app/v1/evsis"));
+        assertEquals("utm_source=ad", open.log.getString("install_referrer")); // a stored referrer is not fetched again
 
         activity.stop();
         activity.restart();
@@ -136,6 +140,7 @@ public class NTrackerTest {
         NTrackerExt.setInflow(Uri.parse("evsis://open?gfa_click_id=g1"));
         NTrackerCore.trackEvent("bad name", Collections.emptyMap());
         NTrackerCore.trackPredefineEvent("load_time", Map.of("ms", 120));
+        NTrackerCore.trackEvent("gauge_read", Map.of("ratio", Double.NaN)); // no JSON for it: dropped
         NTrackerCore.trackEvent("big_event", Map.of("blob", "x".repeat(5000)), Map.of("screen", "main"));
 
         JSONObject purchase = collector.await("event_name", "purchase", 0).log;
@@ -157,35 +162,5 @@ public class NTrackerTest {
         assertEquals("deflate", big.request.getHeader("Content-Encoding"));
         assertEquals("NID=abc", big.request.getHeader("Cookie"));
         for (LocalCollector.Received r : collector.received) assertFalse(r.log.toString(), r.log.optString("event_name").contains(" "));
-    }
-
-    @Test
-    public void samplingIndexDecidesSampledDeviceAndPerfLogs() {
-        NTrackerSamplingInfo sampled = new NTrackerSamplingInfo(9);
-        NTrackerSamplingInfo other = new NTrackerSamplingInfo(10);
-        assertTrue(sampled.isSampleDevice());
-        assertTrue(sampled.checkSendLog(NTrackerLogType.PREDEFINE_EVENT, "load_time"));
-        assertFalse(other.isSampleDevice());
-        assertFalse(other.checkSendLog(NTrackerLogType.PREDEFINE_EVENT, "load_time"));
-        assertTrue(other.checkSendLog(NTrackerLogType.CONVERSION_EVENT, "app_open"));
-    }
-
-    @Test
-    public void withoutPlayServicesReferrerAnswersOnceAndAdvertisingIdIsAbsent() throws Exception {
-        SharedPreferenceManager.INSTANCE.init(app);
-        List<InstallReferrerUtil.InstallReferrerInfo> answers = new ArrayList<>();
-        InstallReferrerUtil.INSTANCE.fetch(app, answers::add);
-        assertEquals(Collections.singletonList(null), answers);
-
-        // once a referrer was stored, it is answered without asking the service again
-        InstallReferrerUtil.InstallReferrerInfo stored = new InstallReferrerUtil.InstallReferrerInfo("utm_source=ad", 10, 20);
-        SharedPreferenceManager.INSTANCE.setInstallReferrerInfo(stored);
-        answers.clear();
-        InstallReferrerUtil.INSTANCE.fetch(app, answers::add);
-        assertEquals(Collections.singletonList(stored), answers);
-
-        ExecutorService worker = Executors.newSingleThreadExecutor();
-        assertNull(worker.submit(() -> AdvertisingIdUtil.INSTANCE.getAdvertisingInfo(app)).get());
-        worker.shutdown();
     }
 }

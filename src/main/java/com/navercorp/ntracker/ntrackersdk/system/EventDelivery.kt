@@ -120,8 +120,9 @@ class EventDelivery(
     }
 
     fun offer(log: LogBase) {
-        // Throws if serialize returns null; the entry is queued and persisted before any wake-up.
-        deliveryQueue.offer(log.serialize()!!)
+        // A log that can't be written as JSON is dropped; the entry is queued and persisted before
+        // any wake-up.
+        deliveryQueue.offer(log.serialize() ?: return)
         if (log.immediate) {
             signal()
         }
