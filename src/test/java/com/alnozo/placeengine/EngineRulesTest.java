@@ -112,6 +112,7 @@ public class EngineRulesTest extends EngineTestBase {
     @Test
     public void notAllowedClientStopsEngineOnlyAfterTenthRefusal() throws Exception {
         Plengi.getInstance(app).init();
+        await(() -> PlaceDatabase.prefs(app).getString("1", null) != null); // registered: its count reset is done
         PlaceDatabase.putInt(app, "7", 0, true);
         for (int i = 0; i < 10; i++) {
             PlengiResponse refused = new PlengiResponse(app);
@@ -142,10 +143,10 @@ public class EngineRulesTest extends EngineTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, PlaceTracker.lastScanTime); // no scan was compared
 
-        // init starts it again, and the search that then succeeds resets the refusal count.
+        // init starts it again.
         Plengi.getInstance(app).init();
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-        await(() -> PlaceDatabase.getInt(app, "65", -1) == 0 && heard.size() > 1);
+        await(() -> heard.size() > 1);
         assertEquals(1, server.taken.get("searchplace").size());
         assertEquals(10001, heard.get(1).place.loplatid);
     }

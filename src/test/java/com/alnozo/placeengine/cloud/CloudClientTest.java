@@ -80,6 +80,13 @@ public class CloudClientTest extends EngineTestBase {
     }
 
     @Test
+    public void aSuccessfulSearchResetsTheRefusalCount() throws Exception {
+        PlaceDatabase.putInt(app, "65", 10, true);
+        search(scan(LIBRARY + "1", LIBRARY + "2", LIBRARY + "3"));
+        await(() -> PlaceDatabase.getInt(app, "65", -1) == 0);
+    }
+
+    @Test
     public void gpsStateChangesReachTheServerAndTheRepliedConfigIsApplied() throws Exception {
         ProviderStateTracker tracker = ProviderStateTracker.getInstance(app);
         for (int state : new int[] {0, 1, 2, 3}) {
