@@ -96,10 +96,7 @@ public class EngineJobsTest extends EngineTestBase {
 
     @Test
     public void locationUpdateReachesListenerAsType5() {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(37.5);
-        fix.setLongitude(127.0);
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        Location fix = fixAt(37.5);
 
         send("continuous_location_updates", new Intent().putExtra(LocationManager.KEY_LOCATION_CHANGED, fix));
 
@@ -152,10 +149,7 @@ public class EngineJobsTest extends EngineTestBase {
         for (int i = 0; i < 3; i++) tracker.onWifiScanResult(8, thin);
 
         Robolectric.buildService(ForegroundService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(37.5);
-        fix.setLongitude(127.0);
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        Location fix = fixAt(37.5);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idle();
 

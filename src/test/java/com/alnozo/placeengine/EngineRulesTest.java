@@ -11,8 +11,6 @@ import android.app.AlarmManager;
 import android.app.job.JobParameters;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.wifi.ScanResult;
@@ -206,15 +204,6 @@ public class EngineRulesTest extends EngineTestBase {
         assertEquals(240000, nextScanDelay());
         PlaceDatabase.putInt(app, "tracking_state", 0, true);
         assertEquals(120000, nextScanDelay());
-    }
-
-    public static Location fixAt(double lat) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(126.9779);
-        fix.setAccuracy(20);
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        return fix;
     }
 
     @Test

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.wifi.ScanResult;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -102,6 +104,18 @@ public abstract class EngineTestBase {
         result.level = level;
         result.timestamp = SystemClock.elapsedRealtime() * 1000L;
         return result;
+    }
+
+    /**
+     * A GPS fix taken now, at the library's longitude.
+     */
+    public static Location fixAt(double lat) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(126.9779);
+        fix.setAccuracy(20);
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return fix;
     }
 
     public static PlengiResponse.Place place(long id, String code, float accuracy, float threshold) {
