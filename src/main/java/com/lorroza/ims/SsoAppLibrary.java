@@ -41,12 +41,11 @@ public class SsoAppLibrary{
 	}
 
 	/**
-	 * Only apiClient and fidoHandler are built here, and easyLoginHandler stays null. Easy-login
-	 * URLs in callEasyLogin and callEasyLoginManagement, and isEasyLoginRegistered("0"), need the
-	 * full constructor.
+	 * The handlers get no sign-in server here, so their calls to it answer with the "99" map.
 	 */
 	public SsoAppLibrary(Context ccoSrnInf, Boolean natiYn){
 		apiClient = new SsoApiClient(ccoSrnInf, natiYn);
+		easyLoginHandler = new EasyLoginHandler(ccoSrnInf, null, null, null, null, null, debugMode, natiYn);
 		fidoHandler = new FidoHandler(ccoSrnInf, null, null, null, null, null, natiYn, null);
 	}
 
@@ -130,12 +129,13 @@ public class SsoAppLibrary{
 			return;
 		}
 
-		// Routing is by exact URL match. Any other akUrl falls through and callBack is never
-		// invoked.
+		// Routing is by exact URL match. Any other akUrl is answered with an error map.
 		if (akUrl.equals(SsoConstants.EASY_LOGIN_URL) || akUrl.equals(SsoConstants.EASY_LOGIN_ALT_URL)) {
 			easyLoginHandler.login(akUrl, esyCtfDc, callBack, aftPcMd, ccoDlyMsg, LogUtil.nvl(lgoSepYn, "N"));
 		} else if (akUrl.equals(SsoConstants.FIDO_LOGIN_URL) || akUrl.equals(SsoConstants.FIDO_LOGIN_ALT_URL)) {
 			fidoHandler.login(akUrl, esyCtfDc, callBack, aftPcMd, ccoDlyMsg, LogUtil.nvl(lgoSepYn, "N"));
+		} else {
+			callBack.sSoCallBack(LogUtil.getResultMap("44", "002", "E", SsoConstants.ERR_AK_URL_UNKNOWN));
 		}
 	}
 
@@ -149,12 +149,13 @@ public class SsoAppLibrary{
 		}
 
 		// Management entry points are chosen by exact URL, with fixed arguments. An unmatched URL
-		// does nothing and gives no callback.
+		// gets an error map.
 		if (akUrl.equals(SsoConstants.EASY_LOGIN_MANAGE_URL)) easyLoginHandler.manage(akUrl, "", "", "1", null, false, "", callBack);
 		else if (akUrl.equals(SsoConstants.EASY_LOGIN_CHANGE_URL)) easyLoginHandler.change(akUrl, callBack, false, "");
 		else if (akUrl.equals(SsoConstants.EASY_LOGIN_RELEASE_URL)) easyLoginHandler.release(akUrl, callBack, false, "");
 		else if (akUrl.equals(SsoConstants.FIDO_MANAGE_URL)) fidoHandler.manage(akUrl, "", "", "1", null, callBack);
 		else if (akUrl.equals(SsoConstants.FIDO_RELEASE_URL)) fidoHandler.release(akUrl, callBack);
+		else callBack.sSoCallBack(LogUtil.getResultMap("44", "002", "E", SsoConstants.ERR_AK_URL_UNKNOWN));
 	}
 
 	/**

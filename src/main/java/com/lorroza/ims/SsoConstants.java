@@ -16,6 +16,7 @@ public final class SsoConstants {
 	public static final String FIDO_RELEASE_URL = "/fido/release";
 
 	public static final String ERR_AK_URL_EMPTY = "akUrl is empty.";
+	public static final String ERR_AK_URL_UNKNOWN = "akUrl is unknown.";
 	public static final String ERR_MANAGEMENT_AK_URL = "callEasyLoginManagement: akUrl is empty.";
 	public static final String ERR_ESY_CTF_DC = "esyCtfDc is empty or unknown.";
 	public static final String ERR_STT_DC = "sttDc is empty.";

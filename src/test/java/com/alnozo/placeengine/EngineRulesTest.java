@@ -11,6 +11,8 @@ import android.app.AlarmManager;
 import android.app.job.JobParameters;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.wifi.ScanResult;
@@ -33,6 +35,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
@@ -111,6 +114,10 @@ public class EngineRulesTest extends EngineTestBase {
     public void notAllowedClientStopsEngineOnlyAfterTenthRefusal() throws Exception {
         Plengi.getInstance(app).init();
         await(() -> PlaceDatabase.prefs(app).getString("1", null) != null); // registered: its count reset is done
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_STEP_DETECTOR));
+        ActivityTracker tracker = ActivityTracker.getInstance(app);
+        tracker.registerStepSensor(); // as a still transition does
         PlaceDatabase.putInt(app, "7", 0, true);
         for (int i = 0; i < 10; i++) {
             PlengiResponse refused = new PlengiResponse(app);
@@ -140,6 +147,7 @@ public class EngineRulesTest extends EngineTestBase {
         joinWifi();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, PlaceTracker.lastScanTime); // no scan was compared
+        assertFalse(shadowOf(sensors).hasListener(tracker));
 
         // init starts it again.
         Plengi.getInstance(app).init();
@@ -184,6 +192,8 @@ public class EngineRulesTest extends EngineTestBase {
         tracker.onWifiScanResult(9, scan);
         assertEquals(7, ActivityTracker.stillStreak);
         assertNull(LocationEngine.instance);
+        LocationEngine.requestLocation(8); // a later request makes a new engine
+        assertNotNull(LocationEngine.instance);
     }
 
     public long nextScanDelay() {
@@ -191,6 +201,14 @@ public class EngineRulesTest extends EngineTestBase {
         AlarmScheduler.lastScanTime = 0;
         AlarmScheduler.scheduleAdaptiveScan(app);
         return shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime - SystemClock.elapsedRealtime();
+    }
+
+    @Test
+    public void dozeAvoidingScanAlarmClockIsTenSecondsAhead() {
+        PlaceDatabase.prefs(app).edit().putBoolean("avoid_doze", true).putBoolean("8", true).commit();
+        ActivityTracker.requestThrottledWifiScan(app, 9);
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        assertEquals(System.currentTimeMillis() + 10000, alarms.getNextAlarmClock().getTriggerTime(), 1000);
     }
 
     @Test

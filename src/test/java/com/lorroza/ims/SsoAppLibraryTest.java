@@ -158,6 +158,10 @@ public class SsoAppLibraryTest {
 		assertEquals(SsoConstants.ERR_STT_DC, last("rspMsg"));
 		assertEquals(LogUtil.getResultMap("44", "002", "E", SsoConstants.ERR_ESY_CTF_DC), lib.isEasyLoginRegistered("9"));
 		// no server address: the failure comes back as the "99" map
-		assertEquals("99", new SsoAppLibrary(app).callLogin("/login", new HashMap<String, Object>(), "").get("rspCd"));
+		SsoAppLibrary bare = new SsoAppLibrary(app);
+		assertEquals("99", bare.callLogin("/login", new HashMap<String, Object>(), "").get("rspCd"));
+		bare.callEasyLogin(SsoConstants.EASY_LOGIN_URL, "0", callBack, "", "");
+		assertEquals("99", last("rspCd"));
+		assertEquals("N", bare.isEasyLoginRegistered("0").get("rgYn"));
 	}
 }

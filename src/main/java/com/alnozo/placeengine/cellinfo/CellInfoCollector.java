@@ -259,7 +259,7 @@ public final class CellInfoCollector {
                                 cellInfoLog = new RequestMessage.CellInfoLog();
 
                                 //Network type.
-                                cellInfoLog.setNetworkType(4);
+                                cellInfoLog.setNetworkType(5);
 
                                 //Mobile Country Code, Mobile Network Code.
                                 cellInfoLog.setMcc(cellId.getMccString());

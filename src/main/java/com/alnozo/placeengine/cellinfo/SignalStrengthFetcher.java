@@ -30,6 +30,9 @@ public final class SignalStrengthFetcher {
     public TelephonyStrengthCallback telephonyCallback;
     public final Context context;
     public boolean notified;
+    // The legacy listener and its thread's Looper, kept so release can end both on a timeout.
+    public volatile PhoneStateListener phoneStateListener;
+    public volatile Looper looper;
 
     /**
      * Blocks the caller for up to 500 ms. With a null callback nothing is registered.
@@ -128,14 +131,17 @@ public final class SignalStrengthFetcher {
             // The PhoneStateListener created next binds to this thread's Looper, which must exist
             // first.
             Looper.prepare();
+            fetcher.looper = Looper.myLooper();
 
             @SuppressWarnings("deprecation")
             PhoneStateListener listener = new LooperSignalListener(this);
+            fetcher.phoneStateListener = listener;
 
             @SuppressWarnings("deprecation")
             int events = PhoneStateListener.LISTEN_SIGNAL_STRENGTHS;
             fetcher.telephonyManager.listen(listener, events);
-            // Blocks the executor thread until the listener quits the loop after its first report.
+            // Blocks the executor thread until the listener quits the loop after its first report,
+            // or release quits it.
             Looper.loop();
         }
 
@@ -186,6 +192,14 @@ public final class SignalStrengthFetcher {
                     telephonyManager.unregisterTelephonyCallback(telephonyCallback);
                 }
                 telephonyCallback = null;
+            }
+            if (phoneStateListener != null) {
+                telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+                phoneStateListener = null;
+            }
+            if (looper != null) {
+                looper.quit();
+                looper = null;
             }
             listener = null;
         } catch (Exception e) {

@@ -32,17 +32,18 @@ public final class LeavePlaceCallback implements Callback<ResponseMessage.LeaveP
                                  final Response<ResponseMessage.LeavePlaceRes> response) {
         if (response.isSuccessful()) {
             final ResponseMessage.LeavePlaceRes body = response.body();
+            if (body == null) return;
             body.getStatus();
             body.getType();
             body.getReason();
         }
         else {
             // Non-2xx replies go to handleSearchError with the request type and the error body's
-            // string form.
+            // text.
             PlaceResultHandler.handleSearchError(
                     CloudClient.context,
                     request.getType(),
-                    response.errorBody().toString());
+                    PlaceResultHandler.errorText(response));
         }
     }
 }

@@ -13,7 +13,10 @@ import com.alnozo.placeengine.database.PlaceDatabase;
 import com.alnozo.placeengine.status.NetworkStatus;
 import com.alnozo.placeengine.wifi.WifiType;
 
+import java.io.IOException;
 import java.util.ArrayList;
+
+import retrofit2.Response;
 
 /**
  * Turns cloud place-search results and failures into engine state and passes the response on to
@@ -199,6 +202,17 @@ public final class PlaceResultHandler {
             response.result = -4;
             response.errorReason = errorReason;
             PlaceEngineBase.forwardMessageToClient(response);
+        }
+    }
+
+    /**
+     * The error body's text, or null for a reply with none (a 2xx one) or one that can't be read.
+     */
+    public static String errorText(Response<?> response) {
+        try {
+            return response.errorBody() == null ? null : response.errorBody().string();
+        } catch (IOException e) {
+            return null;
         }
     }
 

@@ -69,7 +69,7 @@ public final class RegisterUserCallback implements Callback<ResponseMessage.Regi
             PlaceResultHandler.handleSearchError(
                     CloudClient.context,
                     request.getType(),
-                    response.errorBody().toString());
+                    PlaceResultHandler.errorText(response));
         }
     }
 }

@@ -33,6 +33,7 @@ public final class ReportPlaceEngineStatusCallback implements Callback<ResponseM
                                  final Response<ResponseMessage.ReportPlaceEngState> response) {
         if (response.isSuccessful()) {
             final ResponseMessage.ReportPlaceEngState body = response.body();
+            if (body == null) return;
             body.getStatus();
             body.getType();
             // The config is applied for any 2xx body, whatever its status field says.
@@ -43,7 +44,7 @@ public final class ReportPlaceEngineStatusCallback implements Callback<ResponseM
             PlaceResultHandler.handleSearchError(
                     CloudClient.context,
                     request.getType(),
-                    response.errorBody().toString());
+                    PlaceResultHandler.errorText(response));
         }
     }
 }

@@ -36,9 +36,9 @@ public final class SearchPlaceCallback implements Callback<ResponseMessage.Searc
     public final void onResponse(final Call<ResponseMessage.SearchPlaceRes> call, final Response<ResponseMessage.SearchPlaceRes> response) {
         final Context context = CloudClient.context;
         final String requestType = request.getType();
-        // Only 2xx replies reach here. The body's status string decides success or failure, and
-        // the config from the body is applied in both cases.
-        if(response.isSuccessful()) { // 통신에 성공한 경우 (Response 정상)
+        // Only 2xx replies with a body reach here. The body's status string decides success or
+        // failure, and the config from the body is applied in both cases.
+        if(response.isSuccessful() && response.body() != null) { // 통신에 성공한 경우 (Response 정상)
             final ResponseMessage.SearchPlaceRes resBody = response.body();
             if("success".equals(resBody.getStatus())) {
                 // 위치측위 성공
@@ -91,8 +91,8 @@ public final class SearchPlaceCallback implements Callback<ResponseMessage.Searc
             CloudClient.updateSdkConfig(resBody.getConfig());
         }
         else{
-            // HTTP error: result -4 with "code:message", e.g. "500:Internal Server Error". It is
-            // reported only to a listener, and the config is not updated.
+            // HTTP error or empty reply: result -4 with "code:message", e.g. "500:Internal Server
+            // Error". It is reported only to a listener, and the config is not updated.
             if(this.listener!= null){
                 // callback 통한 결과 전달
                 this.response.result = -4;

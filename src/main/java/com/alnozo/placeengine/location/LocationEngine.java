@@ -216,7 +216,7 @@ public abstract class LocationEngine {
             return;
         }
         
-        LocationEngine instance = LocationEngine.instance;
+        LocationEngine instance = getInstance(appContext);
 
         if (!LocationUtils.hasLocationPermission(appContext)) {
             PlaceEngineBase.startWiFiScan(appContext, scanMode);

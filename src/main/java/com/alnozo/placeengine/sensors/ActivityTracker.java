@@ -175,6 +175,12 @@ public final class ActivityTracker implements SensorEventListener {
         PlaceDatabase.putInt(appContext, "106", DetectedActivity.WALKING, true);
         setStoredState(0);
         PlaceDatabase.putString(appContext, "107", null, true);
+        // No transition comes after the stop to remove the step listener; the next still, vehicle
+        // or bicycle transition registers it again.
+        if (stepSensor != null && sensorManager != null) {
+            sensorManager.unregisterListener(this, stepSensor);
+            stepSensor = null;
+        }
 
         try {
             if (!ActivityRecognitionHelper.hasActivityPermission(appContext)) {

@@ -274,7 +274,8 @@ public final class AlarmScheduler {
             scan_intent.setClass(context, EventReceiver.class);
             PendingIntent pending_intent = PendingIntent.getBroadcast(context, 180901, scan_intent, NetworkStatus.getPendingIntentFlags(PendingIntent.FLAG_ONE_SHOT));
 
-            long next_scan_time = SystemClock.elapsedRealtime() + 10 * 1000;
+            // Alarm-clock times are wall-clock (RTC_WAKEUP) times.
+            long next_scan_time = System.currentTimeMillis() + 10 * 1000;
             // The null show intent attaches no activity to the alarm clock info.
             alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(next_scan_time, null), pending_intent);
         } catch (Exception e) {

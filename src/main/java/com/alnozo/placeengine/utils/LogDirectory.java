@@ -17,7 +17,9 @@ public final class LogDirectory {
      */
     public final static void initLogDir(Context context) {
         if (Build.VERSION.SDK_INT >= 23) {
-            logDir = context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath() + "/log/";
+            // Null while external storage is unavailable; logDir then stays unset.
+            File documents = context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
+            if (documents != null) logDir = documents.getAbsolutePath() + "/log/";
         } else {
             logDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/log/com.alnozo.placeengine/";
         }

@@ -111,8 +111,8 @@ public final class UsageHelper {
         // "[1m]", and 500 gives "[]".
         if (time_delta_ms <= 0) return "";
 
-        int m = (int) time_delta_ms / 60000;
-        int s = (int) (time_delta_ms - m *1000*60) / 1000;
+        int m = (int) (time_delta_ms / 60000);
+        int s = (int) (time_delta_ms - m *1000*60L) / 1000;
 
         String duration_str = "[";
         if (m > 0) {

@@ -36,7 +36,7 @@ public final class WifiSimilarity{
 
 			for (WifiType item_b : wifis_b) {
 				if (item_a.BSSID == null) break;
-				if (item_b == null || item_b.BSSID == null) break;
+				if (item_b == null || item_b.BSSID == null) continue;
 
 				if (item_a.equals(item_b)) {
 					if (item_b.level > -91) {

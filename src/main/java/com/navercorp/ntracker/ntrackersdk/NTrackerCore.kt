@@ -339,6 +339,7 @@ class NTrackerCore private constructor(private val appContext: Context, private 
             trackEvent(log)
         }
 
+        @Synchronized
         internal fun checkADIDCollect() {
             // 광고 ID가 수집되지 않은 경우 광고 ID 수집 이벤트 전송
             if (!SharedPreferenceManager.getAdidCollected() && NTrackerContext.getInstance().adid.isNotEmpty()) {

@@ -1,6 +1,14 @@
 package com.alnozo.placeengine.cloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.telephony.CellIdentityTdscdma;
+import android.telephony.CellInfoTdscdma;
+import android.telephony.CellSignalStrengthTdscdma;
+import android.telephony.TelephonyManager;
 
 import com.alnozo.placeengine.EngineTestBase;
 import com.alnozo.placeengine.PlengiResponse;
@@ -11,8 +19,11 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 
+import retrofit2.Response;
+
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -45,6 +56,9 @@ public class CloudClientTest extends EngineTestBase {
 
     @Test
     public void searchCarriesTheAnidKeptFromRegistration() throws Exception {
+        TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setAllCellInfo(Collections.singletonList(new CellInfoTdscdma(
+                0, true, 0L, new CellIdentityTdscdma(), new CellSignalStrengthTdscdma())));
         new CloudClient(app).registerUser();
         await(() -> anid() != null);
 
@@ -58,6 +72,7 @@ public class CloudClientTest extends EngineTestBase {
         assertEquals(taken("registeruser").get(0).get("packageName"), sent.get("packageName"));
         assertEquals(anid(), sent.get("anid").getAsString());
         assertEquals(4, sent.getAsJsonArray("scan").size());
+        assertEquals(5, sent.getAsJsonObject("cellInfo").get("networkType").getAsInt()); // TD-SCDMA
     }
 
     @Test
@@ -77,6 +92,19 @@ public class CloudClientTest extends EngineTestBase {
         assertEquals(-3, networkFail.result);
         assertEquals("Network Fail", networkFail.errorReason);
         assertEquals(2, networkFail.type);
+    }
+
+    @Test
+    public void emptySuccessfulRepliesAreTakenWithoutAnAnswer() {
+        new LeavePlaceCallback(null, new RequestMessage.LeavePlaceReq(app, null))
+                .onResponse(null, Response.success(204, null));
+        new ReportPlaceEngineStatusCallback(null, new RequestMessage.ReportPlaceEngineStatus(app, "start"))
+                .onResponse(null, Response.success(204, null));
+        new SearchPlaceCallback(null, new PlengiResponse(app), null, new RequestMessage.SearchPlaceReq(app, "searchplace"))
+                .onResponse(null, Response.success(204, null));
+        new RegisterUserCallback(null, new RequestMessage.RegisterUserReq(app))
+                .onResponse(null, Response.success(204, null));
+        assertNull(anid());
     }
 
     @Test

@@ -12,6 +12,7 @@ import com.navercorp.ntracker.ntrackersdk.system.DeliveryQueue;
 import com.navercorp.ntracker.ntrackersdk.system.EventDelivery;
 import com.navercorp.ntracker.ntrackersdk.util.DatabaseHelper;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
@@ -68,6 +69,26 @@ public class DeliveryErrorsTest {
         // a 400 is not resent: the batch leaves storage at once
         waitUntil(() -> stored.count() == 0);
         delivery.stop();
+    }
+
+    private static List<Thread> deliveryThreads() {
+        List<Thread> threads = new ArrayList<>();
+        Thread.getAllStackTraces().forEach((thread, stack) -> {
+            if (Arrays.stream(stack).anyMatch(frame -> frame.getClassName().endsWith("EventDelivery$DeliveryTask"))) threads.add(thread);
+        });
+        return threads;
+    }
+
+    @Test
+    public void stopEndsTheDeliveryTaskWaitingForEvents() throws Exception {
+        List<Thread> before = deliveryThreads();
+        EventDelivery delivery = new EventDelivery(app, collector.server.url("/events").toString(), "", new NTrackerHttpsURLConnectionClient());
+        delivery.start();
+        waitUntil(() -> deliveryThreads().size() > before.size());
+        List<Thread> waiting = deliveryThreads();
+        waiting.removeAll(before);
+        delivery.stop();
+        waitUntil(() -> !waiting.get(0).isAlive());
     }
 
     @Test

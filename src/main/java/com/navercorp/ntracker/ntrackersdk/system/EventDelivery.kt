@@ -104,7 +104,8 @@ class EventDelivery(
         }
         try {
             unregisterNetworkCallback()
-            executor!!.shutdown()
+            // shutdownNow interrupts a task waiting for events, so it ends with this executor.
+            executor!!.shutdownNow()
             executor!!.awaitTermination(10, TimeUnit.MILLISECONDS)
         } catch (ignored: Exception) {
         } finally {
@@ -150,9 +151,10 @@ class EventDelivery(
     private fun await() {
         lock.lockInterruptibly()
         try {
+            // Checked again under the lock, so a signal sent since run's check is not missed.
             // Releases the lock while waiting; run loops to recheck its condition after each
             // wake-up.
-            nonEmptyCondition.await()
+            if (isEmptyQueues || !isNetworkAvailable) nonEmptyCondition.await()
         } finally {
             lock.unlock()
         }
@@ -231,7 +233,7 @@ class EventDelivery(
         )
 
         override fun run() {
-            if (executor!!.isShutdown) {
+            if (executor == null || executor!!.isShutdown) {
                 return
             }
 
