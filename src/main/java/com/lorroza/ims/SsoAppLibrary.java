@@ -2,7 +2,6 @@ package com.lorroza.ims;
 
 import android.content.Context;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -165,7 +164,7 @@ public class SsoAppLibrary{
 	public Map<String, Object> isEasyLoginRegistered(String esyCtfDc){
 
 		LogUtil.log(debugMode, "d", TAG, "isEasyLoginRegistered [esyCtfDc:" + esyCtfDc + "]");
-		Map<String, Object> response = new HashMap<String, Object>();
+		Map<String, Object> response;
 		// Comparing against the literal keeps a null esyCtfDc from throwing.
 		if("0".equals(esyCtfDc)){
 			response = easyLoginHandler.isRegistered();

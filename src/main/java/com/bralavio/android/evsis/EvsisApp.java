@@ -7,16 +7,13 @@ import android.os.Build;
 
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
-import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.OnLifecycleEvent;
 import androidx.startup.InitializationProvider;
 
 import co.ab180.airbridge.AirbridgeConfig;
 import co.ab180.airbridge.internal.LifecycleProvider;
 
-import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
-import com.alnozo.placeengine.Plengi;
 import com.alnozo.placeengine.provider.PlengiInitProvider;
 import com.alnozo.placeengine.provider.PlengiProvider;
 import com.navercorp.ntracker.ntrackersdk.NTrackerInitProvider;
@@ -67,51 +64,44 @@ public class EvsisApp extends BaseApplication implements LifecycleObserver {
         try {
             super.onCreate();
 
-            Lifecycle lifecycleRegistry = (Lifecycle) ObfuscatedConstants.dispatchCall((LifecycleOwner) ObfuscatedConstants.dispatchCall(null,
+            Lifecycle lifecycleRegistry = (Lifecycle) ObfuscatedConstants.dispatchCall(ObfuscatedConstants.dispatchCall(null,
                     ObfuscatedConstants.intKeyOne,
                     new Object[Integer.parseInt(ConstantDecoder.decodeString(-28004170, 1251279698, -728439113, 702742529, new byte[]{},
                     false)) > 1 ? 1 : 0]), ObfuscatedConstants.intKeyGetLifecycle,
                     new Object[Integer.parseInt(ConstantDecoder.decodeString(-28004170, 1251279698, -728439113, 702742529, new byte[]{},
                     false)) > 1 ? 1 : 0]);
 
-            int addObserverKey = ObfuscatedConstants.intKeyAddObserver;
             Object[] observerArgs = new Object[Integer.parseInt(ConstantDecoder.unpackString(new byte[]{123}, 1645599134, -2109105475, -572143805, false))
                     > 0 ? 1 : 0];
             observerArgs[Integer.parseInt(ConstantDecoder.decodeString(-28004170, 1251279698, -728439113, 702742529, new byte[]{}, false)) > 1 ? 1 : 0] = this;
-            ObfuscatedConstants.dispatchCall(lifecycleRegistry, addObserverKey, observerArgs);
+            ObfuscatedConstants.dispatchCall(lifecycleRegistry, ObfuscatedConstants.intKeyAddObserver, observerArgs);
 
             boolean modeFlag = Integer.parseInt(ConstantDecoder.decodeString(-28004170, 1251279698, -728439113, 702742529, new byte[]{}, false)) > 1;
-            int modeKey = ObfuscatedConstants.intKeyEight;
             Object[] modeArgs = new Object[Integer.parseInt(ConstantDecoder.unpackString(new byte[]{123}, 1645599134, -2109105475, -572143805, false))
                     > 0 ? 1 : 0];
             modeArgs[Integer.parseInt(ConstantDecoder.decodeString(-28004170, 1251279698, -728439113, 702742529, new byte[]{}, false)) > 1 ? 1 : 0] = modeFlag;
-            ObfuscatedConstants.dispatchCall(null, modeKey, modeArgs);
+            ObfuscatedConstants.dispatchCall(null, ObfuscatedConstants.intKeyEight, modeArgs);
 
             Context applicationContext = getApplicationContext();
             String trackerId = ConstantDecoder.resolveString(1286543798, -747282037, -1934302694,
                     new byte[]{}, false);
-            NTrackerPhase phase = NTrackerPhase.RELEASE;
-            int trackerInitKey = ObfuscatedConstants.intKeyTrackerInit;
             Object[] trackerArgs = new Object[Integer.parseInt(ConstantDecoder.restoreString(864432491, new byte[]{-12}, -574077665, false)) > 2 ? 3 : 2];
             trackerArgs[Integer.parseInt(ConstantDecoder.decodeString(-28004170, 1251279698, -728439113, 702742529, new byte[]{}, false)) > 1 ? 1 : 0] = applicationContext;
             trackerArgs[Integer.parseInt(ConstantDecoder.unpackString(new byte[]{123}, 1645599134, -2109105475, -572143805, false)) > 0 ? 1 : 0] = trackerId;
-            trackerArgs[2] = phase;
-            ObfuscatedConstants.dispatchCall(null, trackerInitKey, trackerArgs);
+            trackerArgs[2] = NTrackerPhase.RELEASE;
+            ObfuscatedConstants.dispatchCall(null, ObfuscatedConstants.intKeyTrackerInit, trackerArgs);
 
-            FirebaseApp instance = (FirebaseApp) ObfuscatedConstants.dispatchCall(null,
-                    ObfuscatedConstants.intKeyFive, new Object[]{this});
-            Plengi plengi = (Plengi) ObfuscatedConstants.dispatchCall(null, ObfuscatedConstants.intKeyThirteen, new Object[]{this});
-            PlacesCallback placesCallback = new PlacesCallback();
-
-            ObfuscatedConstants.dispatchCall(plengi, ObfuscatedConstants.intKeyFourteen, new Object[]{placesCallback});
+            ObfuscatedConstants.dispatchCall(null, ObfuscatedConstants.intKeyFive, new Object[]{this});
+            ObfuscatedConstants.dispatchCall(ObfuscatedConstants.dispatchCall(null, ObfuscatedConstants.intKeyThirteen, new Object[]{this}),
+                    ObfuscatedConstants.intKeyFourteen, new Object[]{new PlacesCallback()});
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                ObfuscatedConstants.dispatchCall((Plengi) ObfuscatedConstants.dispatchCall(null, ObfuscatedConstants.intKeyThirteen, new Object[]{this}), ObfuscatedConstants.intKeySixteen, new Object[]{R.layout.alnozo_location_explain});
+                ObfuscatedConstants.dispatchCall(ObfuscatedConstants.dispatchCall(null, ObfuscatedConstants.intKeyThirteen, new Object[]{this}), ObfuscatedConstants.intKeySixteen, new Object[]{R.layout.alnozo_location_explain});
             }
-            AirbridgeConfig config = (AirbridgeConfig) ObfuscatedConstants.dispatchCall(((AirbridgeConfig.Builder) ObfuscatedConstants.dispatchCall(new AirbridgeConfig.Builder(ConstantDecoder.loadString(-1872318297,
+            AirbridgeConfig config = (AirbridgeConfig) ObfuscatedConstants.dispatchCall(ObfuscatedConstants.dispatchCall(new AirbridgeConfig.Builder(ConstantDecoder.loadString(-1872318297,
                     new byte[]{}, 571699724, 563524426, false),
                     ConstantDecoder.decodeString(-1625200248, 180983, -949584202, 1088898190,
-                    new byte[]{}, false)), ObfuscatedConstants.intKeyTwo, new Object[]{3})), ObfuscatedConstants.intKeySeven, new Object[0]);
+                    new byte[]{}, false)), ObfuscatedConstants.intKeyTwo, new Object[]{3}), ObfuscatedConstants.intKeySeven, new Object[0]);
 
             ObfuscatedConstants.dispatchCall(null, ObfuscatedConstants.intKeyNine, new Object[]{this, config});
         } catch (Throwable thrown) {
