@@ -419,14 +419,14 @@ class NTrackerCore private constructor(private val appContext: Context, private 
                 GLog.e(TAG, "failed to start NTracker.", ex)
                 // The monitor is reentrant, so calling this synchronized method from within
                 // startSession does not deadlock.
-                stopSessoion();
+                stopSession();
             }
             // This is logged even when startup failed and the session was stopped.
             GLog.i(TAG, "NTracker is started.")
         }
 
         @Synchronized
-        internal fun stopSessoion(activityName: String = "") {
+        internal fun stopSession(activityName: String = "") {
             GLog.i(TAG, "STOP NTracker : activity=$activityName")
             try {
                 val trackerContext: NTrackerContext = NTrackerContext.getInstance()

@@ -28,7 +28,7 @@ class NTrackerInitProvider : ContentProvider() {
 
             override fun onActivityStopped(activity: Activity) {
                 if (--startedActivities == 0) {
-                    NTrackerCore.stopSessoion(activity.javaClass.simpleName)
+                    NTrackerCore.stopSession(activity.javaClass.simpleName)
                 }
             }
 
