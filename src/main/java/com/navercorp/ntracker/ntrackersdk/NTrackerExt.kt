@@ -2,7 +2,6 @@ package com.navercorp.ntracker.ntrackersdk
 
 import android.content.Context
 import android.net.Uri
-import com.navercorp.ntracker.ntrackersdk.network.NTrackerNetworkClient
 import com.navercorp.ntracker.ntrackersdk.util.GLog
 import com.navercorp.ntracker.ntrackersdk.util.SharedPreferenceManager
 import kotlin.jvm.JvmStatic
@@ -34,9 +33,7 @@ class NTrackerExt {
             // 로깅 선택 옵션
             val loggingOptions = setOf(NTrackerLoggingOption.COLLECT_ADID, NTrackerLoggingOption.COLLECT_ANDROIDID)
 
-            val isCollect: NTrackerNetworkClient? = null
-
-            NTrackerCore.configure(context, serviceID, phase, loggingOptions, isCollect)
+            NTrackerCore.configure(context, serviceID, phase, loggingOptions, networkClient = null)
         }
 
         /**
