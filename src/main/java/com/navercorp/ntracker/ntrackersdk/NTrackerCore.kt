@@ -169,7 +169,7 @@ class NTrackerCore private constructor(private val appContext: Context, private 
 
             val edition = if (NTrackerContext.getInstance().isExternalBuild()) "external" else "internal"
             GLog.always(TAG, "-- NTracker SDK ------------")
-            GLog.always(TAG, "- version : 1.0.0 ($edition)")
+            GLog.always(TAG, "- version : ${NTrackerContext.sdkVersion} ($edition)")
             GLog.always(TAG, "- projectID : ${serviceID ?: "Service ID is empty."}")
             GLog.always(TAG, "- phase : ${phase.name}")
             GLog.always(TAG, "- network : ${(if (networkClient == null) { "default" } else { "custom" })}")
@@ -238,10 +238,9 @@ class NTrackerCore private constructor(private val appContext: Context, private 
 
         @JvmStatic
         fun getSDKInfos(): Map<String, Any?> {
-            // These keys match InfoKeyDeviceID and InfoKeySDKVersion.
             return mapOf(
-                Pair("InfoKeyDeviceID", NTrackerContext.getInstance().deviceID),
-                Pair("InfoKeySDKVersion", "1.0.0"),
+                Pair(InfoKeyDeviceID, NTrackerContext.getInstance().deviceID),
+                Pair(InfoKeySDKVersion, NTrackerContext.sdkVersion),
             )
         }
 
