@@ -39,13 +39,13 @@ class NTrackerCore private constructor(private val appContext: Context, private 
     private val eventDispatcher: EventDispatcher?
 
     init {
-        val collectors = NTrackerContext.getInstance().collectorUrl()
-        GLog.always(TAG, "using collector $collectors")
+        val collectorUrl = NTrackerContext.getInstance().collectorUrl()
+        GLog.always(TAG, "using collector $collectorUrl")
         // Events and heartbeats go to the same collectors. Events use an empty path and heartbeats
         // use "/heartbeat".
-        this.eventDelivery = EventDelivery(this.appContext, collectors, "", this.networkClient)
+        this.eventDelivery = EventDelivery(this.appContext, collectorUrl, "", this.networkClient)
         GLog.i(TAG, "event delivery is started.")
-        this.heartbeatDelivery = HeartbeatDelivery(this.appContext, collectors, "/heartbeat", this.networkClient)
+        this.heartbeatDelivery = HeartbeatDelivery(this.appContext, collectorUrl, "/heartbeat", this.networkClient)
         GLog.i(TAG, "heartbeat delivery is started.")
         // The dispatcher is built after eventDelivery because it is handed that instance to
         // forward logs to.
