@@ -26,7 +26,7 @@ class NTrackerHttpsURLConnectionClient : NTrackerNetworkClient {
                 networkRequest.url!!.openConnection() as HttpURLConnection
             }
             connection.connectTimeout = networkRequest.connectTimeout
-            connection.readTimeout = networkRequest.requestTimeout
+            connection.readTimeout = networkRequest.readTimeout
             connection.doOutput = true
             connection.requestMethod = "POST"
             for (key in networkRequest.headerFields.keys) {

@@ -28,7 +28,7 @@ class NTrackerNetworkRequest(
             }
         }
     val connectTimeout = DEFAULT_CONNECT_TIMEOUT
-    val requestTimeout = DEFAULT_REQUEST_TIMEOUT
+    val readTimeout = DEFAULT_READ_TIMEOUT
     private val minimumDeflateSize = MIN_COMPRESS_SIZE
 
     val headerFields: MutableMap<String, String?>
@@ -76,7 +76,7 @@ class NTrackerNetworkRequest(
          * Both values are in milliseconds: 30 s to connect and 10 s to read.
          */
         private const val DEFAULT_CONNECT_TIMEOUT = 30 * 1000
-        private const val DEFAULT_REQUEST_TIMEOUT = 10 * 1000
+        private const val DEFAULT_READ_TIMEOUT = 10 * 1000
         private const val HTTP_HEADER_VALUE_CONTENT_TYPE = "application/json; charset=UTF-8"
         private const val HTTP_HEADER_VALUE_CONTENT_ENCODING = "deflate"
         private const val MIN_COMPRESS_SIZE = 4096
