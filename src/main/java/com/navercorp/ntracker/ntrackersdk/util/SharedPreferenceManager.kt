@@ -83,16 +83,16 @@ object SharedPreferenceManager {
     }
 
     fun getClickLinkData(): Map<String, Any>? {
-        val gfaClick = sharedPreferences.getString(KEY_GFA_CLICK_ID, null)
+        val gfaClickId = sharedPreferences.getString(KEY_GFA_CLICK_ID, null)
         val saClickId = sharedPreferences.getString(KEY_SA_CLICK_ID, null)
 
         // Empty IDs count as absent, and the map holds only non-empty ones.
-        if (gfaClick.isNullOrEmpty() && saClickId.isNullOrEmpty()) {
+        if (gfaClickId.isNullOrEmpty() && saClickId.isNullOrEmpty()) {
             return null
         }
 
         return listOfNotNull(
-            if (gfaClick.isNullOrEmpty()) null else Pair(PARAM_KEY_GFA_CLICK_ID, gfaClick),
+            if (gfaClickId.isNullOrEmpty()) null else Pair(PARAM_KEY_GFA_CLICK_ID, gfaClickId),
             if (saClickId.isNullOrEmpty()) null else Pair(PARAM_KEY_SA_CLICK_ID, saClickId)
         ).toMap()
     }
