@@ -45,9 +45,8 @@ class NTrackerHttpsURLConnectionClient : NTrackerNetworkClient {
             // their list's toString, e.g. "[a, b]".
             for (entry in connection.headerFields.entries) {
                 val k = entry.key
-                val v = entry.value
                 if (k != null) {
-                    headerFields[k] = v.toString()
+                    headerFields[k] = entry.value.toString()
                 }
             }
             // Only 200 reads inputStream; every other code, including other 2xx, reads

@@ -89,9 +89,8 @@ class NTrackerNetworkRequest(
          */
         fun makeRequestContent(events: JSONArray): String {
             try {
-                val packetTimestamp = System.currentTimeMillis()
                 val eventPackage = mapOf<String, Any>(
-                    "packet_timestamp" to packetTimestamp,
+                    "packet_timestamp" to System.currentTimeMillis(),
                     "logs" to events
                 )
                 return JSONObject(eventPackage).toString()

@@ -78,8 +78,7 @@ class EventDispatcher(appContext: Context?, eventDelivery: EventDelivery?) {
             // Thread.interrupted clears the flag; an interrupt during take also ends the loop.
             while (!Thread.interrupted()) {
                 try {
-                    val log = logChannel.take()
-                    dispatch(log)
+                    dispatch(logChannel.take())
                 } catch (e: InterruptedException) {
                     GLog.d(TAG, "dispatcher task thread interrupted")
                     break
