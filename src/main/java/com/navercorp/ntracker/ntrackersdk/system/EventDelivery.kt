@@ -74,7 +74,7 @@ class EventDelivery(
         }
     }
 
-    private val isEmptyQueues: Boolean
+    private val isQueueEmpty: Boolean
         get() = deliveryQueue.isEmpty
 
     private val isNetworkAvailable: Boolean
@@ -131,7 +131,7 @@ class EventDelivery(
 
     private fun signal() {
         // No wake-up when there is nothing to send or no network, so the task keeps waiting.
-        if (isEmptyQueues || !isNetworkAvailable) {
+        if (isQueueEmpty || !isNetworkAvailable) {
             return
         }
 
@@ -154,7 +154,7 @@ class EventDelivery(
             // Checked again under the lock, so a signal sent since run's check is not missed.
             // Releases the lock while waiting; run loops to recheck its condition after each
             // wake-up.
-            if (isEmptyQueues || !isNetworkAvailable) nonEmptyCondition.await()
+            if (isQueueEmpty || !isNetworkAvailable) nonEmptyCondition.await()
         } finally {
             lock.unlock()
         }
@@ -239,7 +239,7 @@ class EventDelivery(
 
             // Blocks the executor thread until signal; an interrupt ends the task without
             // rescheduling it.
-            while (isEmptyQueues || !isNetworkAvailable) {
+            while (isQueueEmpty || !isNetworkAvailable) {
                 GLog.d(TAG, ">>>>>>>> start wait [${deliveryQueue.size()}] <<<<<<<<")
                 try {
                     await()
