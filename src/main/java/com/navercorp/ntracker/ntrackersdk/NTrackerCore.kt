@@ -39,13 +39,13 @@ class NTrackerCore private constructor(private val appContext: Context, private 
     private val eventDispatcher: EventDispatcher?
 
     init {
-        val collectors = NTrackerContext.getInstance().collectorUrl()
-        GLog.always(TAG, "using collector $collectors")
+        val collectorUrl = NTrackerContext.getInstance().collectorUrl()
+        GLog.always(TAG, "using collector $collectorUrl")
         // Events and heartbeats go to the same collectors. Events use an empty path and heartbeats
         // use "/heartbeat".
-        this.eventDelivery = EventDelivery(this.appContext, collectors, "", this.networkClient)
+        this.eventDelivery = EventDelivery(this.appContext, collectorUrl, "", this.networkClient)
         GLog.i(TAG, "event delivery is started.")
-        this.heartbeatDelivery = HeartbeatDelivery(this.appContext, collectors, "/heartbeat", this.networkClient)
+        this.heartbeatDelivery = HeartbeatDelivery(this.appContext, collectorUrl, "/heartbeat", this.networkClient)
         GLog.i(TAG, "heartbeat delivery is started.")
         // The dispatcher is built after eventDelivery because it is handed that instance to
         // forward logs to.
@@ -169,7 +169,7 @@ class NTrackerCore private constructor(private val appContext: Context, private 
 
             val edition = if (NTrackerContext.getInstance().isExternalBuild()) "external" else "internal"
             GLog.always(TAG, "-- NTracker SDK ------------")
-            GLog.always(TAG, "- version : 1.0.0 ($edition)")
+            GLog.always(TAG, "- version : ${NTrackerContext.sdkVersion} ($edition)")
             GLog.always(TAG, "- projectID : ${serviceID ?: "Service ID is empty."}")
             GLog.always(TAG, "- phase : ${phase.name}")
             GLog.always(TAG, "- network : ${(if (networkClient == null) { "default" } else { "custom" })}")
@@ -238,10 +238,9 @@ class NTrackerCore private constructor(private val appContext: Context, private 
 
         @JvmStatic
         fun getSDKInfos(): Map<String, Any?> {
-            // These keys match InfoKeyDeviceID and InfoKeySDKVersion.
             return mapOf(
-                Pair("InfoKeyDeviceID", NTrackerContext.getInstance().deviceID),
-                Pair("InfoKeySDKVersion", "1.0.0"),
+                Pair(InfoKeyDeviceID, NTrackerContext.getInstance().deviceID),
+                Pair(InfoKeySDKVersion, NTrackerContext.sdkVersion),
             )
         }
 
@@ -419,14 +418,14 @@ class NTrackerCore private constructor(private val appContext: Context, private 
                 GLog.e(TAG, "failed to start NTracker.", ex)
                 // The monitor is reentrant, so calling this synchronized method from within
                 // startSession does not deadlock.
-                stopSessoion();
+                stopSession();
             }
             // This is logged even when startup failed and the session was stopped.
             GLog.i(TAG, "NTracker is started.")
         }
 
         @Synchronized
-        internal fun stopSessoion(activityName: String = "") {
+        internal fun stopSession(activityName: String = "") {
             GLog.i(TAG, "STOP NTracker : activity=$activityName")
             try {
                 val trackerContext: NTrackerContext = NTrackerContext.getInstance()
