@@ -71,24 +71,24 @@ public class DeliveryErrorsTest {
         delivery.stop();
     }
 
-    private static List<Thread> deliveryThreads() {
+    // Delivery task threads made after the thread with id newest; other tests' deliveries still run theirs.
+    private static List<Thread> deliveryThreads(long newest) {
         List<Thread> threads = new ArrayList<>();
         Thread.getAllStackTraces().forEach((thread, stack) -> {
-            if (Arrays.stream(stack).anyMatch(frame -> frame.getClassName().endsWith("EventDelivery$DeliveryTask"))) threads.add(thread);
+            if (thread.getId() > newest && Arrays.stream(stack).anyMatch(frame -> frame.getClassName().endsWith("EventDelivery$DeliveryTask"))) threads.add(thread);
         });
         return threads;
     }
 
     @Test
     public void stopEndsTheDeliveryTaskWaitingForEvents() throws Exception {
-        List<Thread> before = deliveryThreads();
+        long newest = Thread.getAllStackTraces().keySet().stream().mapToLong(Thread::getId).max().getAsLong();
         EventDelivery delivery = new EventDelivery(app, collector.server.url("/events").toString(), "", new NTrackerHttpsURLConnectionClient());
         delivery.start();
-        waitUntil(() -> deliveryThreads().size() > before.size());
-        List<Thread> waiting = deliveryThreads();
-        waiting.removeAll(before);
+        waitUntil(() -> !deliveryThreads(newest).isEmpty());
+        Thread waiting = deliveryThreads(newest).get(0);
         delivery.stop();
-        waitUntil(() -> !waiting.get(0).isAlive());
+        waitUntil(() -> !waiting.isAlive());
     }
 
     @Test
