@@ -13,7 +13,7 @@ import android.os.SystemClock;
 
 import org.robolectric.RuntimeEnvironment;
 
-import com.alnozo.placeengine.cloud.CloudClient2;
+import com.alnozo.placeengine.cloud.CloudClient;
 import com.alnozo.placeengine.cloud.TaskScheduler;
 import com.alnozo.placeengine.database.PlaceDatabase;
 import com.alnozo.placeengine.location.IpPlaceSearcher;
@@ -75,7 +75,7 @@ public abstract class EngineTestBase {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         server = PlaceServer.start(0, PlaceServer.DATA);
         System.setProperty("placeengine.server", server.url());
-        CloudClient2.connect(app);
+        CloudClient.connect(app);
         Plengi.getInstance(app).setListener(heard::add);
         PlaceDatabase.putInt(app, "engine_status", 1, true);
     }

@@ -5,7 +5,7 @@ import retrofit2.http.Body;
 import retrofit2.http.POST;
 
 /**
- * Requests to the place server. Each body is sent as gzipped JSON (see CloudClient2).
+ * Requests to the place server. Each body is sent as gzipped JSON (see CloudClient).
  */
 public interface CloudService {
     @POST("searchplace")

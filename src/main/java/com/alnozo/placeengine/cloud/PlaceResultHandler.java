@@ -128,7 +128,7 @@ public final class PlaceResultHandler {
                     PlaceDatabase.getInstance(context).clearCache();
                     PlaceDatabase.saveValue(context, "46", null, true);
                 }
-            } else if (rltr_inmode_shared == null && (!"nexon".equals(CloudClient2.getCompanyName(context)) || ("nexon".equals(CloudClient2.getCompanyName(context)) && accuracy > threshold && accuracy < 1.0f))) {
+            } else if (rltr_inmode_shared == null && (!"nexon".equals(CloudClient.getCompanyName(context)) || ("nexon".equals(CloudClient.getCompanyName(context)) && accuracy > threshold && accuracy < 1.0f))) {
                 // Accuracy equal to threshold is not below it, so it falls to the next branch and
                 // counts as an enter.
                 if (accuracy < threshold) {

@@ -61,13 +61,13 @@ public final class TaskScheduler {
 		int w = fallbackExecutor.getActiveCount();
 		int d = fallbackExecutor.getQueue().size();
 		executor.shutdownNow();
-		if (CloudClient2.primaryClient != null || CloudClient2.secondaryClient != null) {
-			OkHttpClient client = CloudClient2.httpClient;
+		if (CloudClient.primaryClient != null || CloudClient.secondaryClient != null) {
+			OkHttpClient client = CloudClient.httpClient;
 			if (client != null) {
 				for (Call call : client.dispatcher().queuedCalls()) {
 					call.cancel();
 				}
-				for (Call call : CloudClient2.httpClient.dispatcher().runningCalls()) {
+				for (Call call : CloudClient.httpClient.dispatcher().runningCalls()) {
 					call.cancel();
 				}
 			}

@@ -2,7 +2,7 @@ package com.alnozo.placeengine.location;
 
 import android.content.Context;
 
-import com.alnozo.placeengine.cloud.CloudClient2;
+import com.alnozo.placeengine.cloud.CloudClient;
 import com.alnozo.placeengine.wifi.WifiType;
 
 import java.util.List;
@@ -29,7 +29,7 @@ public final class ScanUploadTask extends Thread {
     @Override
     public void run() {
         if (wifiCandidate != null && !wifiCandidate.isEmpty()) {
-            CloudClient2.requestPlace(context, wifiCandidate, true, engineProgress);
+            CloudClient.requestPlace(context, wifiCandidate, true, engineProgress);
         } else {
             LocationEngine.getInstance(context);
             LocationEngine.requestLocation(scanType);

@@ -20,7 +20,7 @@ import com.google.android.gms.tasks.Task;
 import com.alnozo.placeengine.PlaceEngineBase;
 import com.alnozo.placeengine.PlaceTracker;
 import com.alnozo.placeengine.WifiBucket;
-import com.alnozo.placeengine.cloud.CloudClient2;
+import com.alnozo.placeengine.cloud.CloudClient;
 import com.alnozo.placeengine.database.PlaceDatabase;
 import com.alnozo.placeengine.location.LocationEngine;
 import com.alnozo.placeengine.location.LocationUtils;
@@ -700,7 +700,7 @@ public final class ActivityTracker implements SensorEventListener {
                         LocationUtils.startBackgroundScan(appContext, null, 7, null);
                     }
                 } else {
-                    CloudClient2.requestPlace(appContext, scan, true, logAction);
+                    CloudClient.requestPlace(appContext, scan, true, logAction);
                 }
             } else if (logAction == 9) {
                 boolean activityIsStill = isStillActivity(getStoredActivity());

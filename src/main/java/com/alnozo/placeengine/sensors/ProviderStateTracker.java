@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.SystemClock;
 
-import com.alnozo.placeengine.cloud.CloudClient2;
+import com.alnozo.placeengine.cloud.CloudClient;
 import com.alnozo.placeengine.database.PlaceDatabase;
 
 /**
@@ -61,18 +61,18 @@ public final class ProviderStateTracker {
 
         switch (state) {
             case 0:
-                CloudClient2.sendStatusEvent(context, "start");
+                CloudClient.sendStatusEvent(context, "start");
                 break;
             case 1:
                 if (Build.VERSION.SDK_INT >= 23)
-                    CloudClient2.sendStatusEvent(context, "gps_on");
+                    CloudClient.sendStatusEvent(context, "gps_on");
                 break;
             case 2:
                 if (Build.VERSION.SDK_INT >= 23)
-                    CloudClient2.sendStatusEvent(context, "gps_off");
+                    CloudClient.sendStatusEvent(context, "gps_off");
                 break;
             case 3:
-                CloudClient2.sendStatusEvent(context, "stop");
+                CloudClient.sendStatusEvent(context, "stop");
                 break;
         }
     }

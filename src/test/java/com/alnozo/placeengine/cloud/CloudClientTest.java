@@ -49,7 +49,7 @@ public class CloudClientTest extends EngineTestBase {
     /** Sends a changed scene's search and waits for the response that reaches the app. */
     private PlengiResponse search(List<WifiType> scan) throws Exception {
         int before = heard.size();
-        CloudClient2.requestPlace(app, scan, true, 8);
+        CloudClient.requestPlace(app, scan, true, 8);
         await(() -> heard.size() > before);
         return heard.get(before);
     }
