@@ -227,10 +227,10 @@ public class EngineRulesTest extends EngineTestBase {
     @Test
     public void leaveNeedsAFixOver400mAwayAndLaterThan30s() {
         PlengiResponse.Place library = place(10001, "lib-01", 0.75f, 0.5f);
-        assertTrue(LocationUtils.isPlaceNearLocation(library, fixAt(37.5662 + 0.00405)));
-        assertFalse(LocationUtils.isPlaceNearLocation(library, fixAt(37.5662 + 0.00315)));
+        assertTrue(LocationUtils.hasLeftPlace(library, fixAt(37.5662 + 0.00405)));
+        assertFalse(LocationUtils.hasLeftPlace(library, fixAt(37.5662 + 0.00315)));
         library.duration_time = SystemClock.elapsedRealtime() - 10000;
-        assertFalse(LocationUtils.isPlaceNearLocation(library, fixAt(37.5662 + 0.00405)));
+        assertFalse(LocationUtils.hasLeftPlace(library, fixAt(37.5662 + 0.00405)));
     }
 
     @Test

@@ -26,9 +26,9 @@ public final class LocationSuccessHandler implements OnSuccessListener<Location>
 
         PendingLocationRequest pendingRequest = (PendingLocationRequest) request;
         if (location != null) {
-            // Acts only when isPlaceNearLocation returns true. Type 0 reports the event and clears
+            // Acts only when hasLeftPlace returns true. Type 0 reports the event and clears
             // "46". Type 1 reports it and schedules a scan with no delay. Other types do nothing.
-            if (LocationUtils.isPlaceNearLocation(pendingRequest.place, location)) {
+            if (LocationUtils.hasLeftPlace(pendingRequest.place, location)) {
                 int placeEventType = pendingRequest.eventType;
 
                 switch (placeEventType) {

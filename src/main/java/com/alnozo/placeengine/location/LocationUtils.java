@@ -117,7 +117,7 @@ public final class LocationUtils {
     }
 
     // True when an accurate, recent location lies more than 400 m from the place
-    public static boolean isPlaceNearLocation(PlengiResponse.Place place, Location location) {
+    public static boolean hasLeftPlace(PlengiResponse.Place place, Location location) {
         // Needs a real provider, nonzero place coordinates, and an accuracy radius under 400 m.
         if (location != null && !"dummy_provider".equals(location.getProvider()) && place.lat != 0 && place.lng != 0
                 && location.hasAccuracy() && location.getAccuracy() < 400.0F) {
