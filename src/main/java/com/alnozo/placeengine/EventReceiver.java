@@ -38,7 +38,7 @@ public final class EventReceiver extends BroadcastReceiver {
                 break;
             }
             case "com.alnozo.placeengine.event.wifi_shadow_area_req":
-                PlaceTracker.handleTimeWindow(context);
+                PlaceTracker.checkLeaveByLocation(context);
                 break;
             case "com.alnozo.placeengine.event.wifi_scan_cb_delay":
                 ActivityTracker.getInstance(context).onWifiScanResult(PlaceEngineBase.scanAction, null);

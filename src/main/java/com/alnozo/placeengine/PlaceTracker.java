@@ -25,7 +25,7 @@ public final class PlaceTracker {
      * Reports leaving place: it stops being current, the cloud gets the leave report and the app a
      * leave event. A null place does nothing.
      */
-    public static void reportPlaceEvent(Context context, PlengiResponse.Place place) {
+    public static void reportLeave(Context context, PlengiResponse.Place place) {
         if (place == null) {
             return;
         }
@@ -57,7 +57,7 @@ public final class PlaceTracker {
     /**
      * Time of the last move seen while tracking by location.
      */
-    public static void saveTimestamp(Context context, long time) {
+    public static void saveMoveTime(Context context, long time) {
         PlaceDatabase.putLong(context, "move_time", time);
     }
 
@@ -91,7 +91,7 @@ public final class PlaceTracker {
      * No usable Wi-Fi for a while: checks by a location fix whether the user has left the current
      * place. A saved place (mode 2) goes to mode 4 while this is checked.
      */
-    public static void handleTimeWindow(Context context) {
+    public static void checkLeaveByLocation(Context context) {
         PlengiResponse.Place place = PlaceEngineBase.getCurrentPlace(context);
         if (place == null || !LocationUtils.hasLocationPermission(context)) {
             return;

@@ -49,14 +49,14 @@ public final class PlaceResultHandler {
                     // branches.
                     if (ModeManager.getMode(context) == 4) {
                         ModeManager.saveMode(context, 0);
-                        PlaceTracker.reportPlaceEvent(context, PlaceEngineBase.getCurrentPlace(context));
+                        PlaceTracker.reportLeave(context, PlaceEngineBase.getCurrentPlace(context));
                         PlaceDatabase.getInstance(context).clearCache();
                         PlaceDatabase.saveValue(context, "46", null, true);
                     }
                 } else {
                     PlengiResponse.Place currentPlace = PlaceEngineBase.getCurrentPlace(context);
                     if (currentPlace != null)
-                        PlaceTracker.reportPlaceEvent(context, currentPlace);
+                        PlaceTracker.reportLeave(context, currentPlace);
                     PlaceLocationTracker.trackLocation(context, null, response.location);
                 }
             } else {
@@ -124,7 +124,7 @@ public final class PlaceResultHandler {
                     ModeManager.saveMode(context, 5);
                 } else {
                     ModeManager.saveMode(context, 0);
-                    PlaceTracker.reportPlaceEvent(context, PlaceEngineBase.getCurrentPlace(context));
+                    PlaceTracker.reportLeave(context, PlaceEngineBase.getCurrentPlace(context));
                     PlaceDatabase.getInstance(context).clearCache();
                     PlaceDatabase.saveValue(context, "46", null, true);
                 }
@@ -173,7 +173,7 @@ public final class PlaceResultHandler {
             if (lastPlace != null && lastPlace.loplatid > 0 && lastPlace.isEnter()) {
                 if (lastPlace.loplatid != newPlace.loplatid || newPlace.isNearby()) {
                     if (type == 0) ModeManager.saveMode(context, 0);
-                    PlaceTracker.reportPlaceEvent(context, lastPlace);
+                    PlaceTracker.reportLeave(context, lastPlace);
                 }
             }
             // Unlike type 0, accuracy equal to threshold here gives placeEvent 3.
@@ -289,14 +289,14 @@ public final class PlaceResultHandler {
                     if (NetworkStatus.getMonitoringType(context) == 0) {
                         if (ModeManager.getMode(context) == 4) {
                             ModeManager.saveMode(context, 0);
-                            PlaceTracker.reportPlaceEvent(context, PlaceEngineBase.getCurrentPlace(context));
+                            PlaceTracker.reportLeave(context, PlaceEngineBase.getCurrentPlace(context));
                             PlaceDatabase.getInstance(context).clearCache();
                             PlaceDatabase.saveValue(context, "46", null, true);
                         }
                     } else {
                         PlengiResponse.Place currentPlace = PlaceEngineBase.getCurrentPlace(context);
                         if (currentPlace != null)
-                            PlaceTracker.reportPlaceEvent(context, currentPlace);
+                            PlaceTracker.reportLeave(context, currentPlace);
                         PlaceLocationTracker.trackLocation(context, null, response.location);
                     }
                 } else {

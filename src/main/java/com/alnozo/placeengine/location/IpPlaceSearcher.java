@@ -122,7 +122,7 @@ public final class IpPlaceSearcher {
         PlengiResponse.Place previous_place = PlaceEngineBase.getCurrentPlace(context);
         if (previous_place != null) {
             // The previous place is reported before "63" and "61" are cleared.
-            PlaceTracker.reportPlaceEvent(context, previous_place);
+            PlaceTracker.reportLeave(context, previous_place);
 
             PlaceDatabase.getInstance(context);
             PlaceDatabase.putInt(PlaceDatabase.appContext, "63", 0, false);

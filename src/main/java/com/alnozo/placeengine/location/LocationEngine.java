@@ -159,7 +159,7 @@ public abstract class LocationEngine {
                     // scan.
                     if (distance_m >= 1) {
                         if (getStoredState() == 2) {
-                            PlaceTracker.saveTimestamp(appContext, SystemClock.elapsedRealtime());
+                            PlaceTracker.saveMoveTime(appContext, SystemClock.elapsedRealtime());
                             PlaceDatabase.putInt(appContext, "138", 1, true);
                         }
                     } 

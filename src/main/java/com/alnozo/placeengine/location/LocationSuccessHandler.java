@@ -33,14 +33,14 @@ public final class LocationSuccessHandler implements OnSuccessListener<Location>
 
                 switch (placeEventType) {
                     case 0:
-                        PlaceTracker.reportPlaceEvent(pendingRequest.context, pendingRequest.place);
+                        PlaceTracker.reportLeave(pendingRequest.context, pendingRequest.place);
 
                         PlaceDatabase.getInstance(pendingRequest.context);
                         PlaceDatabase.setWifiAvailable();
                         PlaceDatabase.putString(pendingRequest.context, "46", null, true);
                         break;
                     case 1:
-                        PlaceTracker.reportPlaceEvent(pendingRequest.context, pendingRequest.place);
+                        PlaceTracker.reportLeave(pendingRequest.context, pendingRequest.place);
                         PlaceLocationTracker.scheduleScan(
                                 pendingRequest.context, 0L);
                         break;

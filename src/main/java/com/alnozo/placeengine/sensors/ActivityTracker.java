@@ -58,7 +58,7 @@ public final class ActivityTracker implements SensorEventListener {
     
     /**
      * A bucket in state 3 is retried twice. On the third one processing goes on and
-     * handleTimeWindow is called.
+     * checkLeaveByLocation is called.
      */
     private static final int MAX_RETRY_COUNT = 2;
     /**
@@ -602,7 +602,7 @@ public final class ActivityTracker implements SensorEventListener {
 
         if (needRetry) {
             if (++retryCount > MAX_RETRY_COUNT) {
-                PlaceTracker.handleTimeWindow(appContext);
+                PlaceTracker.checkLeaveByLocation(appContext);
             } else {
                 scheduleScan(logAction);
                 return;
