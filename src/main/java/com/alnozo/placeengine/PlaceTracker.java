@@ -80,7 +80,7 @@ public final class PlaceTracker {
      * Similarity threshold for comparing scans while moving: the more access points a scan has,
      * the more of them must match.
      */
-    public static float getDecayFactor(int apCount) {
+    public static float getSimilarityThreshold(int apCount) {
         if (apCount < 5) {
             return 0.2f;
         }

@@ -15,7 +15,7 @@ public final class WifiBucket {
     /**
      * Sum of the five strongest levels shifted by 91 (-61 counts 30).
      */
-    public float ratio;
+    public float levelSum;
     /**
      * Number of access points kept.
      */

@@ -641,7 +641,6 @@ public final class ActivityTracker implements SensorEventListener {
         pendingScanCount = 0;
 
         List<WifiType> scan = bucket.wifiList;
-        float ratio = bucket.ratio;
         // True only while still and after retries are used up. It sends the location path below
         // instead of a cloud request.
         boolean forceCloud = (wifiState == 1 && retryCount > MAX_RETRY_COUNT);
@@ -656,21 +655,20 @@ public final class ActivityTracker implements SensorEventListener {
 
         List prevScan;
         
-        // While moving, compare with the stored "wifiscans" list against a decay threshold. The
+        // While moving, compare with the stored "wifiscans" list against an AP-count threshold. The
         // threshold is based on the larger of bucket.scanCount and the stored "76". Otherwise
         // compare with "footprint" against an RSSI-weighted threshold.
         if (wifiState == 0 && isCurrentlyMoving()) {
             isFootprintEvent = true;
             prevScan = WifiScanManager.getStoredScan(appContext);
-            int storedMatchRatio = PlaceDatabase.getInt(appContext, "76", 0);
-            int matchRatio = Math.max(bucket.scanCount, storedMatchRatio);
-            float decayFactor = PlaceTracker.getDecayFactor(matchRatio);
-            threshold = decayFactor;
+            int storedApCount = PlaceDatabase.getInt(appContext, "76", 0);
+            int apCount = Math.max(bucket.scanCount, storedApCount);
+            threshold = PlaceTracker.getSimilarityThreshold(apCount);
         } else {
             PlaceDatabase.getInstance(appContext).getClass();
             prevScan = PlaceDatabase.getScanList("footprint");
             isFootprintEvent = false;
-            threshold = SignalWeight.rssiWeight(ratio);
+            threshold = SignalWeight.rssiWeight(bucket.levelSum);
         }
 
         float similarity = WifiSimilarity.similarity(scan, prevScan);

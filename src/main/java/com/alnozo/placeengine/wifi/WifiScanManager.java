@@ -35,7 +35,7 @@ public final class WifiScanManager {
         bucket.scanCount = bucket.wifiList.size();
         Collections.sort(levels, Collections.reverseOrder());
         for (int i = 0; i < levels.size() && i < 5; i++) {
-            bucket.ratio += levels.get(i) + 91;
+            bucket.levelSum += levels.get(i) + 91;
         }
 
         if (bucket.scanCount == 0) {
