@@ -173,7 +173,7 @@ public final class ActivityTracker implements SensorEventListener {
         PlaceDatabase.putLong(appContext, "10", 0L);
         // WALKING matches the default in getStoredActivity.
         PlaceDatabase.putInt(appContext, "106", DetectedActivity.WALKING, true);
-        setStoredState(0);
+        setStillState(0);
         PlaceDatabase.putString(appContext, "107", null, true);
         // No transition comes after the stop to remove the step listener; the next still, vehicle
         // or bicycle transition registers it again.
@@ -351,20 +351,20 @@ public final class ActivityTracker implements SensorEventListener {
                 break;
         }
 
-        int wifiState = getStoredState();
+        int stillState = getStillState();
 
         // Entering STILL from the non-still state stores "previous,current" in "107" (vehicle to
         // still gives "0,3"). It also stores the arrival time on the elapsedRealtime clock, which
         // restarts at boot. Already being still does nothing.
         if (isStillActivity(activityType)) {        // to Still
 
-            if (wifiState == 0) {      // not in still state yet
+            if (stillState == 0) {      // not in still state yet
 
                 String transition = previous + "," + activityType;
                 PlaceDatabase.putString(appContext, "107", transition, true);
                 long arrivalTime = SystemClock.elapsedRealtime();
                 PlaceDatabase.putLong(appContext, "10", arrivalTime);
-                setStoredState(1);
+                setStillState(1);
                 AlarmScheduler.cancelScanAlarm(appContext);
 
                 requestThrottledWifiScan(appContext, 8);        // stopped
@@ -373,9 +373,9 @@ public final class ActivityTracker implements SensorEventListener {
 
             // Leaving still: only a moving activity resumes adaptive scanning and location.
             // Vehicle or bicycle does not, but both still get a scan logged as 9.
-            if (wifiState == 1) {        // now is still state
+            if (stillState == 1) {        // now is still state
 
-                setStoredState(0);
+                setStillState(0);
 
                 if (isMovingActivity(activityType)) {
                     AlarmScheduler.scheduleAdaptiveScan(appContext);
@@ -385,9 +385,9 @@ public final class ActivityTracker implements SensorEventListener {
 
                 requestThrottledWifiScan(appContext, 9);        // activity update occurred
 
-            } else if (wifiState == 0) {         // now is None or Move
+            } else if (stillState == 0) {         // now is None or Move
 
-                setStoredState(0);
+                setStillState(0);
 
                 if (isMovingActivity(activityType)) {
                     AlarmScheduler.scheduleAdaptiveScan(appContext);
@@ -451,11 +451,11 @@ public final class ActivityTracker implements SensorEventListener {
                     stepCount = 0;
 
                     int activityType = getStoredActivity();
-                    int wifiState = getStoredState();
+                    int stillState = getStillState();
 
                     // If not still and not in a vehicle or on a bicycle, the counter still resets
                     // and nothing else happens.
-                    if (wifiState == 1 || isVehicleOrBike(activityType)) {
+                    if (stillState == 1 || isVehicleOrBike(activityType)) {
 
                         List<ActivityTransitionEvent> events = new ArrayList<>();
                         // Synthetic result: exit the stored activity, then enter WALKING. skipSave
@@ -588,7 +588,7 @@ public final class ActivityTracker implements SensorEventListener {
             }
         }
 
-        int wifiState = getStoredState();
+        int stillState = getStillState();
         WifiBucket bucket = WifiScanManager.analyzeScan(appContext, scanResults);
 
         // State 4 buckets are dropped. retryCount is reset only by a valid bucket, so after the
@@ -643,11 +643,11 @@ public final class ActivityTracker implements SensorEventListener {
         List<WifiType> scan = bucket.wifiList;
         // True only while still and after retries are used up. It sends the location path below
         // instead of a cloud request.
-        boolean forceCloud = (wifiState == 1 && retryCount > MAX_RETRY_COUNT);
+        boolean useLocation = (stillState == 1 && retryCount > MAX_RETRY_COUNT);
         float threshold = 0;
-        boolean isFootprintEvent = false;
+        boolean comparedWhileMoving = false;
 
-        if (wifiState == 1) {
+        if (stillState == 1) {
             stillStreak++;
         } else {
             stillStreak = 0;
@@ -658,8 +658,8 @@ public final class ActivityTracker implements SensorEventListener {
         // While moving, compare with the stored "wifiscans" list against an AP-count threshold. The
         // threshold is based on the larger of bucket.scanCount and the stored "76". Otherwise
         // compare with "footprint" against an RSSI-weighted threshold.
-        if (wifiState == 0 && isCurrentlyMoving()) {
-            isFootprintEvent = true;
+        if (stillState == 0 && isCurrentlyMoving()) {
+            comparedWhileMoving = true;
             prevScan = WifiScanManager.getStoredScan(appContext);
             int storedApCount = PlaceDatabase.getInt(appContext, "76", 0);
             int apCount = Math.max(bucket.scanCount, storedApCount);
@@ -667,13 +667,13 @@ public final class ActivityTracker implements SensorEventListener {
         } else {
             PlaceDatabase.getInstance(appContext).getClass();
             prevScan = PlaceDatabase.getScanList("footprint");
-            isFootprintEvent = false;
+            comparedWhileMoving = false;
             threshold = SignalWeight.rssiWeight(bucket.levelSum);
         }
 
         float similarity = WifiSimilarity.similarity(scan, prevScan);
 
-        if (isFootprintEvent || logAction == 10) {
+        if (comparedWhileMoving || logAction == 10) {
             // Stores the raw result count, not the size of the filtered list.
             PlaceDatabase.putInt(appContext, "76", scanResults.size(), true);
             PlaceDatabase.getInstance(appContext).getClass();
@@ -690,7 +690,7 @@ public final class ActivityTracker implements SensorEventListener {
                 PlaceDatabase.getInstance(appContext).getClass();
                 PlaceDatabase.saveScanList("footprint_temp", scan);
                 
-                if (needRetry && forceCloud) {
+                if (needRetry && useLocation) {
                     long locationRequestGap = currentRealTime - lastLocationRequestTime;
 
                     if (locationRequestGap > LOCATION_REQUEST_INTERVAL_MS) {
@@ -723,7 +723,7 @@ public final class ActivityTracker implements SensorEventListener {
             shouldStop = false;
         }
 
-        if (wifiState == 1) {
+        if (stillState == 1) {
             if (stillStreak < 7) {
                 shouldStop = false;
             }
@@ -764,11 +764,11 @@ public final class ActivityTracker implements SensorEventListener {
     }
 
     // tracking state: 1 while still, 0 otherwise
-    public static int getStoredState() {
+    public static int getStillState() {
         return PlaceDatabase.getInt(appContext, "104", 0);
     }
 
-    public static void setStoredState(int state) {
+    public static void setStillState(int state) {
         PlaceDatabase.putInt(appContext, "104", state, true);
     }
 }

@@ -88,7 +88,7 @@ public final class AlarmScheduler {
             // Called so the tracker exists before its static state is read below.
             ActivityTracker.getInstance(context);
             // 정지 상태가 7회 이상 이어졌거나 이동 수단 상태이면 스캔을 건너뜀
-            boolean settle_still_skip = (ActivityTracker.getStoredState() == 1
+            boolean settle_still_skip = (ActivityTracker.getStillState() == 1
                     && ActivityTracker.stillStreak >= 7)
                     || ActivityTracker.isVehicleOrBike(ActivityTracker.getStoredActivity());
             if (settle_still_skip) {
