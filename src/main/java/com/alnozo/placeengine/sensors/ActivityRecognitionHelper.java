@@ -48,7 +48,7 @@ public final class ActivityRecognitionHelper {
     }
 
     // speed rank of an activity (still lowest, vehicle highest), -1 if it has none
-    public static int toInternalType(int gmsActivityType) {
+    public static int getSpeedRank(int gmsActivityType) {
         // Example: IN_VEHICLE to STILL gives 4 then 0, which callers treat as slowing down.
         // WALKING, ON_FOOT and UNKNOWN share rank 1, so moving between them is no change. TILTING
         // gets -1, below every rank.

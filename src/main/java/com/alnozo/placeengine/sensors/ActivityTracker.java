@@ -403,11 +403,11 @@ public final class ActivityTracker implements SensorEventListener {
                 if (PlaceDatabase.getCurrentPlace() != null) {
                     requestThrottledWifiScan(appContext, 9);
                 } else {
-                    int prevInternal = ActivityRecognitionHelper.toInternalType(previous);
-                    int nowInternal = ActivityRecognitionHelper.toInternalType(activityType);
+                    int prevRank = ActivityRecognitionHelper.getSpeedRank(previous);
+                    int nowRank = ActivityRecognitionHelper.getSpeedRank(activityType);
                     String transition = null;
 
-                    if (prevInternal > nowInternal)     // to lower velocity
+                    if (prevRank > nowRank)     // to lower velocity
                         transition = previous + "," + activityType;
 
                     if (transition != null) {
