@@ -75,10 +75,10 @@ public final class SignalStrengthFetcher {
      * Synchronized together with the notified flag, so the timeout path and the listener thread
      * deliver at most one result between them.
      */
-    public final synchronized void deliverResult(int[] isNr) {
+    public final synchronized void deliverResult(int[] nrSignal) {
         if (!notified) {
             if (listener != null) {
-                listener.onSignalStrengths(isNr);
+                listener.onSignalStrengths(nrSignal);
             }
             notified = true;
         }
@@ -91,13 +91,13 @@ public final class SignalStrengthFetcher {
         }
         @Override
         public final void onSignalStrengthsChanged(SignalStrength signalStrength) {
-            int[] isNr = null;
+            int[] nrSignal = null;
             try {
                 if (listener != null) {
                     for (CellSignalStrength cell: signalStrength.getCellSignalStrengths()) {
                         if (cell instanceof CellSignalStrengthNr) {
                             CellSignalStrengthNr nr = (CellSignalStrengthNr) cell;
-                            isNr = new int[]{6, nr.getSsRsrq(), nr.getSsRsrp(), nr.getSsSinr()};
+                            nrSignal = new int[]{6, nr.getSsRsrq(), nr.getSsRsrp(), nr.getSsSinr()};
                             break;
                         }
                     }
@@ -109,7 +109,7 @@ public final class SignalStrengthFetcher {
             } finally {
                 // Kept in finally so the caller is answered even when reading the strengths
                 // throws.
-                deliverResult(isNr);
+                deliverResult(nrSignal);
                 listener = null;
                 SignalStrengthFetcher.this.listener = null;
                 release();
@@ -154,12 +154,12 @@ public final class SignalStrengthFetcher {
             @Override
             public final void onSignalStrengthsChanged(SignalStrength signalStrength) {
                 super.onSignalStrengthsChanged(signalStrength);
-                int[] isNr = null;
+                int[] nrSignal = null;
                 try {
                     for (CellSignalStrength cell: signalStrength.getCellSignalStrengths()) {
                         if (cell instanceof CellSignalStrengthNr) {
                             CellSignalStrengthNr nr = (CellSignalStrengthNr) cell;
-                            isNr = new int[]{6, nr.getSsRsrq(), nr.getSsRsrp(), nr.getSsSinr()};
+                            nrSignal = new int[]{6, nr.getSsRsrq(), nr.getSsRsrp(), nr.getSsSinr()};
                             break;
                         }
                     }
@@ -170,7 +170,7 @@ public final class SignalStrengthFetcher {
                 } catch (Exception e) {
                     e.toString();
                 } finally {
-                    outer.fetcher.deliverResult(isNr);
+                    outer.fetcher.deliverResult(nrSignal);
                     outer.fetcher.release();
                 }
             }
