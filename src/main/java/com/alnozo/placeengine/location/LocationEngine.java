@@ -289,14 +289,14 @@ public abstract class LocationEngine {
     }
 
     // Requests location updates from the fused client or the location manager
-    public final void requestUpdates(int accuracy) {
+    public final void requestUpdates(int state) {
         if (!LocationUtils.hasLocationPermission(appContext) || instance == null) {
             return;
         }
 
         // Only used on the LocationManager path. For example, state 2 gives updates only after a
         // move of at least 1.0 m.
-        float min_distance = accuracy == 2 ? 1.0F : 0.0F;
+        float min_distance = state == 2 ? 1.0F : 0.0F;
 
         if (fusedClient != null && locationRequest != null) {
             if (NetworkStatus.canRunInBackground(appContext)) {
