@@ -87,15 +87,15 @@ public final class PlaceResultHandler {
             return;
         }
 
-        String rltr_inmode_shared = null;
+        String savedClientCode = null;
         try {
-            // Any read failure leaves rltr_inmode_shared null, which then qualifies for the save
+            // Any read failure leaves savedClientCode null, which then qualifies for the save
             // branch under type 0.
             SharedPreferences pref = context.getSharedPreferences("lhtibaq5ot47p0xrinly", Context.MODE_PRIVATE);
-            rltr_inmode_shared = pref.getString("46", null);
+            savedClientCode = pref.getString("46", null);
         } catch (Exception e) {}
 
-        String last_client_code = newPlace.getClient_code();
+        String newClientCode = newPlace.getClient_code();
 
         PlengiResponse.Place lastPlace = PlaceEngineBase.getCurrentPlace(context);
         long duration_time;
@@ -120,7 +120,7 @@ public final class PlaceResultHandler {
             if (mode == 4) {
                 // Mode 4 moves to mode 5 only when the stored value is non-empty and equals the
                 // new place's client code. Otherwise the state is reset.
-                if (rltr_inmode_shared != null && !rltr_inmode_shared.isEmpty() && rltr_inmode_shared.equals(last_client_code)) {
+                if (savedClientCode != null && !savedClientCode.isEmpty() && savedClientCode.equals(newClientCode)) {
                     ModeManager.saveMode(context, 5);
                 } else {
                     ModeManager.saveMode(context, 0);
@@ -128,18 +128,18 @@ public final class PlaceResultHandler {
                     PlaceDatabase.getInstance(context).clearCache();
                     PlaceDatabase.saveValue(context, "46", null, true);
                 }
-            } else if (rltr_inmode_shared == null && (!"nexon".equals(CloudClient.getCompanyName(context)) || ("nexon".equals(CloudClient.getCompanyName(context)) && accuracy > threshold && accuracy < 1.0f))) {
+            } else if (savedClientCode == null && (!"nexon".equals(CloudClient.getCompanyName(context)) || ("nexon".equals(CloudClient.getCompanyName(context)) && accuracy > threshold && accuracy < 1.0f))) {
                 // Accuracy equal to threshold is not below it, so it falls to the next branch and
                 // counts as an enter.
                 if (accuracy < threshold) {
                     response.placeEvent = 3;
                     // Labels the last saved place with the new place's loplatid. Failures are
                     // ignored.
-                    PlengiResponse.Place _pt = PlaceDatabase.getInstance(context).getLastPlace();
-                    if (_pt != null) {
+                    PlengiResponse.Place lastSaved = PlaceDatabase.getInstance(context).getLastPlace();
+                    if (lastSaved != null) {
                         try {
-                            _pt.setTags(Long.toString(newPlace.getLoplatid()));
-                            PlaceDatabase.getInstance(context).savePlace(_pt);
+                            lastSaved.setTags(Long.toString(newPlace.getLoplatid()));
+                            PlaceDatabase.getInstance(context).savePlace(lastSaved);
                         } catch (Exception ignored) {}
                     }
                 } else if (accuracy < 1.0f) {
