@@ -55,16 +55,16 @@ public final class AlarmScheduler {
             scan_intent.putExtra("engine_progress", engine_progress);
             PendingIntent pending_intent = PendingIntent.getBroadcast(context, 180901, scan_intent, NetworkStatus.getPendingIntentFlags(PendingIntent.FLAG_ONE_SHOT));
 
-            long get_context_time = SystemClock.elapsedRealtime();
-            long next_scan_time = 30 * 1000;
+            long now = SystemClock.elapsedRealtime();
+            long scan_delay = 30 * 1000;
 
             if (Build.VERSION.SDK_INT >= 23) {
-                setExactAlarm(context, alarmManager, get_context_time + next_scan_time, next_scan_time, pending_intent, engine_progress);
+                setExactAlarm(context, alarmManager, now + scan_delay, scan_delay, pending_intent, engine_progress);
             } else {
-                alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, get_context_time + next_scan_time, pending_intent);
+                alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, now + scan_delay, pending_intent);
             }
-            lastScanTime = get_context_time;
-            UsageHelper.formatDuration(next_scan_time);
+            lastScanTime = now;
+            UsageHelper.formatDuration(scan_delay);
         } catch (Exception e) {
         }
     }
@@ -106,15 +106,15 @@ public final class AlarmScheduler {
             // adding a second one.
             PendingIntent pending_intent = PendingIntent.getBroadcast(context, 180901, scan_intent, NetworkStatus.getPendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT));
 
-            long get_context_time = SystemClock.elapsedRealtime();
+            long now = SystemClock.elapsedRealtime();
             if(Build.VERSION.SDK_INT >= 23) {
-                setExactAlarm(context, alarmManager, get_context_time + targetInterval, targetInterval, pending_intent, -1);
+                setExactAlarm(context, alarmManager, now + targetInterval, targetInterval, pending_intent, -1);
             } else {
                 // The time base is elapsedRealtime, which keeps counting in deep sleep and ignores
                 // wall-clock changes. The WAKEUP type wakes the device.
-                alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, get_context_time + targetInterval, pending_intent);
+                alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, now + targetInterval, pending_intent);
             }
-            lastScanTime = get_context_time;
+            lastScanTime = now;
         } catch (Exception e) {
         }
     }
@@ -185,9 +185,9 @@ public final class AlarmScheduler {
 
         if(!NetworkStatus.isScanEnabled(context)) return;
 
-        long get_context_time = SystemClock.elapsedRealtime();
-        long scan_sensor_delta = get_context_time - lastScanTime;
-        if (scan_sensor_delta >= 2000) {
+        long now = SystemClock.elapsedRealtime();
+        long since_last_schedule = now - lastScanTime;
+        if (since_last_schedule >= 2000) {
             cancelScanAlarm(context);
             int target_delay;
 
