@@ -61,7 +61,7 @@ public final class LocationUtils {
                 Location location = locationManager.getLastKnownLocation(provider);
                 if (location != null) {
                     location.getProvider();
-                    boolean isNewer = true;
+                    boolean isBetter = true;
                     if (bestResult != null && !bestResult.getProvider().equals("dummy_provider")) {
                         // Calculate time difference in milliseconds
                         long timeDelta = location.getTime() - bestResult.getTime();
@@ -69,12 +69,12 @@ public final class LocationUtils {
                         // 60 s older loses.
                         boolean isSignificantlyNewer = timeDelta > 60000L;
                         boolean isSignificantlyOlder = timeDelta < -60000L;
-                        boolean isNewer_ = timeDelta > 0;
+                        boolean isNewer = timeDelta > 0;
 
                         if (isSignificantlyNewer) {
-                            isNewer = true;
+                            isBetter = true;
                         } else if (isSignificantlyOlder) {
-                            isNewer = false;
+                            isBetter = false;
                         } else {
                             // If time difference is not significant, check accuracy
                             int accuracyDelta = (int) (location.getAccuracy() - bestResult.getAccuracy());
@@ -86,15 +86,15 @@ public final class LocationUtils {
                             boolean isSameProvider = provider1 == null ? provider2 == null : provider1.equals(provider2);
 
                             // Favor more accurate locations
-                            isNewer = isMoreAccurate;
+                            isBetter = isMoreAccurate;
                             // Favor newer locations that aren't less accurate
-                            isNewer |= isNewer_ && !isLessAccurate;
+                            isBetter |= isNewer && !isLessAccurate;
                             // Favor newer locations from the same provider unless significantly less accurate
-                            isNewer |= isNewer_ && !isSignificantlyLessAccurate && isSameProvider;
+                            isBetter |= isNewer && !isSignificantlyLessAccurate && isSameProvider;
                         }
                     }
                     
-                    if (isNewer) {
+                    if (isBetter) {
                         bestResult = location;
                     }
                 }
