@@ -11,18 +11,18 @@ public final class SignalWeight {
 		final float RSSIWeight5Range2 = 20;
 		final float RSSIWeight5StartValue1 = 0.3f;
 		final float RSSIWeight5StartValue2 = 0.2f;
-		final float RSSIWeight5MinValue1 = 0.45f;
-		final float RSSIWeight5MaxValue3 = 150;
+		final float RSSIWeight5MaxValue = 0.45f;
+		final float RSSIWeight5Range3 = 150;
 
 		float result;
 
-		if (RSSI > RSSIWeight5MaxValue3) {
-			result = RSSIWeight5MinValue1;
+		if (RSSI > RSSIWeight5Range3) {
+			result = RSSIWeight5MaxValue;
 		} else if (RSSI > RSSIWeight5Range1) {
 			result = RSSIWeight5StartValue1
-					+ (RSSIWeight5MinValue1 - RSSIWeight5StartValue1)
+					+ (RSSIWeight5MaxValue - RSSIWeight5StartValue1)
 							* (RSSI - RSSIWeight5Range1)
-							/ (RSSIWeight5MaxValue3 - RSSIWeight5Range1);
+							/ (RSSIWeight5Range3 - RSSIWeight5Range1);
 		} else if(RSSI > RSSIWeight5Range2) {
 			result = RSSIWeight5StartValue2
 					+ (RSSIWeight5StartValue1 - RSSIWeight5StartValue2)
