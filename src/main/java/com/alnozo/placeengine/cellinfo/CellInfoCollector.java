@@ -223,7 +223,7 @@ public final class CellInfoCollector {
                                 //Signal Strength.
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                     //Get LTE Cell Signal Strength.
-                                    CellSignalStrengthLte cellSS = (CellSignalStrengthLte) ((CellInfoLte)cellInfo).getCellSignalStrength();
+                                    CellSignalStrengthLte cellSS = ((CellInfoLte)cellInfo).getCellSignalStrength();
                                     //RSRP
                                     cellInfoLog.addRsrp(cellSS.getRsrp());
                                     //RSRQ
@@ -253,7 +253,7 @@ public final class CellInfoCollector {
                                 CellIdentityTdscdma cellId = ((CellInfoTdscdma) cellInfo).getCellIdentity();
 
                                 // Get TD-SCDMA CellSignalStrength object.
-                                CellSignalStrengthTdscdma cellSS = (CellSignalStrengthTdscdma) ((CellInfoTdscdma) cellInfo).getCellSignalStrength();
+                                CellSignalStrengthTdscdma cellSS = ((CellInfoTdscdma) cellInfo).getCellSignalStrength();
 
                                 //Set Cell Information.
                                 cellInfoLog = new RequestMessage.CellInfoLog();
@@ -289,7 +289,7 @@ public final class CellInfoCollector {
                                 CellIdentityGsm cellId = ((CellInfoGsm) cellInfo).getCellIdentity();
 
                                 // Get GSM CellSignalStrength object.
-                                CellSignalStrengthGsm cellSS = (CellSignalStrengthGsm) ((CellInfoGsm) cellInfo).getCellSignalStrength();
+                                CellSignalStrengthGsm cellSS = ((CellInfoGsm) cellInfo).getCellSignalStrength();
 
                                 //Set Cell Information.
                                 cellInfoLog = new RequestMessage.CellInfoLog();
@@ -320,10 +320,10 @@ public final class CellInfoCollector {
                         case 2:
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                 // Get WCDMA CellIdentiy Object.
-                                CellIdentityWcdma cellId = (CellIdentityWcdma)((CellInfoWcdma)cellInfo).getCellIdentity();
+                                CellIdentityWcdma cellId = ((CellInfoWcdma)cellInfo).getCellIdentity();
 
                                 // Get WCDMA CellSignalStrength object.
-                                CellSignalStrengthWcdma cellSS = (CellSignalStrengthWcdma)((CellInfoWcdma)cellInfo).getCellSignalStrength();
+                                CellSignalStrengthWcdma cellSS = ((CellInfoWcdma)cellInfo).getCellSignalStrength();
 
                                 //Set Cell Information.
                                 cellInfoLog = new RequestMessage.CellInfoLog();
