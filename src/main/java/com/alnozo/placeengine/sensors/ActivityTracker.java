@@ -133,18 +133,17 @@ public final class ActivityTracker implements SensorEventListener {
 
         List<ActivityTransition> transitions = new ArrayList<>();
 
-        // Transition type 0 is ENTER and 1 is EXIT. TILTING, ON_FOOT and UNKNOWN are not
-        // requested.
-        transitions.add(ActivityRecognitionHelper.buildTransition(DetectedActivity.STILL, 0));
-        transitions.add(ActivityRecognitionHelper.buildTransition(DetectedActivity.STILL, 1));
-        transitions.add(ActivityRecognitionHelper.buildTransition(DetectedActivity.WALKING, 0));
-        transitions.add(ActivityRecognitionHelper.buildTransition(DetectedActivity.WALKING, 1));
-        transitions.add(ActivityRecognitionHelper.buildTransition(DetectedActivity.RUNNING, 0));
-        transitions.add(ActivityRecognitionHelper.buildTransition(DetectedActivity.RUNNING, 1));
-        transitions.add(ActivityRecognitionHelper.buildTransition(DetectedActivity.ON_BICYCLE, 0));
-        transitions.add(ActivityRecognitionHelper.buildTransition(DetectedActivity.ON_BICYCLE, 1));
-        transitions.add(ActivityRecognitionHelper.buildTransition(DetectedActivity.IN_VEHICLE, 0));
-        transitions.add(ActivityRecognitionHelper.buildTransition(DetectedActivity.IN_VEHICLE, 1));
+        // TILTING, ON_FOOT and UNKNOWN are not requested.
+        transitions.add(ActivityRecognitionHelper.buildTransition(DetectedActivity.STILL, ActivityTransition.ACTIVITY_TRANSITION_ENTER));
+        transitions.add(ActivityRecognitionHelper.buildTransition(DetectedActivity.STILL, ActivityTransition.ACTIVITY_TRANSITION_EXIT));
+        transitions.add(ActivityRecognitionHelper.buildTransition(DetectedActivity.WALKING, ActivityTransition.ACTIVITY_TRANSITION_ENTER));
+        transitions.add(ActivityRecognitionHelper.buildTransition(DetectedActivity.WALKING, ActivityTransition.ACTIVITY_TRANSITION_EXIT));
+        transitions.add(ActivityRecognitionHelper.buildTransition(DetectedActivity.RUNNING, ActivityTransition.ACTIVITY_TRANSITION_ENTER));
+        transitions.add(ActivityRecognitionHelper.buildTransition(DetectedActivity.RUNNING, ActivityTransition.ACTIVITY_TRANSITION_EXIT));
+        transitions.add(ActivityRecognitionHelper.buildTransition(DetectedActivity.ON_BICYCLE, ActivityTransition.ACTIVITY_TRANSITION_ENTER));
+        transitions.add(ActivityRecognitionHelper.buildTransition(DetectedActivity.ON_BICYCLE, ActivityTransition.ACTIVITY_TRANSITION_EXIT));
+        transitions.add(ActivityRecognitionHelper.buildTransition(DetectedActivity.IN_VEHICLE, ActivityTransition.ACTIVITY_TRANSITION_ENTER));
+        transitions.add(ActivityRecognitionHelper.buildTransition(DetectedActivity.IN_VEHICLE, ActivityTransition.ACTIVITY_TRANSITION_EXIT));
 
         ActivityTransitionRequest request = new ActivityTransitionRequest(transitions);
 

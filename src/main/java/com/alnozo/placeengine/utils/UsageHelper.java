@@ -19,7 +19,7 @@ public final class UsageHelper {
      * including a missing provider, is swallowed.
      */
     public final static void touchProvider(Context context) {
-        if(Build.VERSION.SDK_INT >= 28) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             try {
                 Uri providerUri = Uri.parse("content://" + context.getPackageName() + ".plengiProvider");
                 context.getContentResolver().getType(providerUri);
@@ -33,7 +33,7 @@ public final class UsageHelper {
      * value do nothing.
      */
     public final static void touchProviderIfStandby(Context context) {
-        if(Build.VERSION.SDK_INT >= 28) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             try {
                 StandbyState standbyState = getStandbyState(context);
                 switch (standbyState.bucket) {
