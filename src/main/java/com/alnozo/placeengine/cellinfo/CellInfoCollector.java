@@ -208,8 +208,7 @@ public final class CellInfoCollector {
                                 cellInfoLog.setMcc(mcc);
                                 cellInfoLog.setMnc(mnc);
                                 //Cell ID.
-                                int cid = cellId.getCi();
-                                cellInfoLog.setCellId(cid);
+                                cellInfoLog.setCellId(cellId.getCi());
                                 //Physical Cell ID.
                                 cellInfoLog.setPci(cellId.getPci());
                                 //Tracking Area Code.
@@ -336,8 +335,7 @@ public final class CellInfoCollector {
                                 cellInfoLog.setMnc(cellId.getMncString());
 
                                 //Cell ID.
-                                int cid = cellId.getCid();
-                                cellInfoLog.setCellId(cid);
+                                cellInfoLog.setCellId(cellId.getCid());
 
                                 //Location Area Code.
                                 cellInfoLog.setTac(cellId.getLac());

@@ -1,7 +1,6 @@
 package com.alnozo.placeengine.cloud;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.SystemClock;
 
 import com.alnozo.placeengine.ModeManager;
@@ -61,8 +60,7 @@ public final class PlaceResultHandler {
                 }
             } else {
                 // While restricted, the tracked place becomes an unknown place.
-                PlengiResponse.Place place = PlengiResponse.Place.makeUnknownPlace();
-                PlaceTracker.updatePlace(context, place);
+                PlaceTracker.updatePlace(context, PlengiResponse.Place.makeUnknownPlace());
             }
             PlaceEngineBase.forwardMessageToClient(response);
             return;
@@ -91,8 +89,7 @@ public final class PlaceResultHandler {
         try {
             // Any read failure leaves savedClientCode null, which then qualifies for the save
             // branch under type 0.
-            SharedPreferences pref = context.getSharedPreferences("lhtibaq5ot47p0xrinly", Context.MODE_PRIVATE);
-            savedClientCode = pref.getString("46", null);
+            savedClientCode = context.getSharedPreferences("lhtibaq5ot47p0xrinly", Context.MODE_PRIVATE).getString("46", null);
         } catch (Exception e) {}
 
         String newClientCode = newPlace.getClient_code();
@@ -300,8 +297,7 @@ public final class PlaceResultHandler {
                         PlaceLocationTracker.trackLocation(context, null, response.location);
                     }
                 } else {
-                    PlengiResponse.Place place = PlengiResponse.Place.makeUnknownPlace();
-                    PlaceTracker.updatePlace(context, place);
+                    PlaceTracker.updatePlace(context, PlengiResponse.Place.makeUnknownPlace());
                 }
             }
         }

@@ -1,6 +1,5 @@
 package com.alnozo.placeengine.location;
 
-import android.content.Context;
 import android.location.Location;
 
 import com.google.android.gms.location.LocationAvailability;
@@ -24,9 +23,7 @@ public final class FusedLocationCallback extends LocationCallback {
     public void onLocationAvailability(LocationAvailability availability) {
         // When the fused provider reports no location, a Wi-Fi scan is run instead.
         if (!availability.isLocationAvailable()) {
-            Context context = LocationEngine.appContext;
-            String tag = engine.tag;
-            PlaceEngineBase.startWiFiScan(context, LocationEngine.scanMode);
+            PlaceEngineBase.startWiFiScan(LocationEngine.appContext, LocationEngine.scanMode);
         }
     }
 
@@ -58,8 +55,7 @@ public final class FusedLocationCallback extends LocationCallback {
             }
             LocationEngine.handleLocation(engine, best);
         } else {
-            Location gpsLocation = engine.getLastValidLocation();
-            LocationEngine.logLocation(gpsLocation);
+            LocationEngine.logLocation(engine.getLastValidLocation());
         }
     }
 }

@@ -241,8 +241,7 @@ public abstract class LocationEngine {
         try {
             // Uses the fused client when Play services is available, otherwise the platform
             // LocationManager.
-            int gpsResultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(appContext);
-            if (gpsResultCode == ConnectionResult.SUCCESS) {
+            if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(appContext) == ConnectionResult.SUCCESS) {
                 if (instance.fusedClient == null) {
                     instance.fusedClient = LocationServices.getFusedLocationProviderClient(appContext);
                 }
@@ -329,8 +328,7 @@ public abstract class LocationEngine {
             if (location != null) {
                 handleLocation(LocationEngine.this, location);
             } else {
-                Location gpsLocation = getLastValidLocation();
-                logLocation(gpsLocation);
+                logLocation(getLastValidLocation());
             }
         }
 

@@ -29,9 +29,7 @@ public final class LocationSuccessHandler implements OnSuccessListener<Location>
             // Acts only when hasLeftPlace returns true. Type 0 reports the event and clears
             // "46". Type 1 reports it and schedules a scan with no delay. Other types do nothing.
             if (LocationUtils.hasLeftPlace(pendingRequest.place, location)) {
-                int placeEventType = pendingRequest.eventType;
-
-                switch (placeEventType) {
+                switch (pendingRequest.eventType) {
                     case 0:
                         PlaceTracker.reportLeave(pendingRequest.context, pendingRequest.place);
 

@@ -116,8 +116,7 @@ public final class ActivityTracker implements SensorEventListener {
      * Vehicle and bicycle do not count as moving; see isMovingActivity.
      */
     public static boolean isCurrentlyMoving() {
-        int type = getStoredActivity();
-        return isMovingActivity(type);
+        return isMovingActivity(getStoredActivity());
     }
 
     public final void registerActivityUpdates() {
