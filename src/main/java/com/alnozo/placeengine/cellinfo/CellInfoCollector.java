@@ -2,7 +2,6 @@ package com.alnozo.placeengine.cellinfo;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.net.ConnectivityManager;
 import android.os.Build;
 import android.telephony.CellIdentityCdma;
 import android.telephony.CellIdentityGsm;
@@ -52,8 +51,6 @@ public final class CellInfoCollector {
         this.context = context;
         //Get Telephony Manager.
         telephonyManager  = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-        //Get Connectivity Manager.
-        ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // Runs synchronously, so cellInfoLog is already filled or null when the two-argument
         // constructor checks it.
         refreshCellInfo();

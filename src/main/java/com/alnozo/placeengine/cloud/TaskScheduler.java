@@ -46,7 +46,6 @@ public final class TaskScheduler {
 		try {
 			// On schedule, append a task to work queue
 			executor.schedule(activeRequest, delayMs, TimeUnit.MILLISECONDS);
-			int delaySec = delayMs / 1000;
 			fallbackExecutor.getQueue().size();
 		} catch (RejectedExecutionException e) {
 			Objects.toString(e.getCause());
@@ -58,8 +57,6 @@ public final class TaskScheduler {
 	 * when a client exists.
 	 */
 	public final void cancelPendingWork() {
-		int w = fallbackExecutor.getActiveCount();
-		int d = fallbackExecutor.getQueue().size();
 		executor.shutdownNow();
 		if (CloudClient.primaryClient != null || CloudClient.secondaryClient != null) {
 			OkHttpClient client = CloudClient.httpClient;

@@ -236,7 +236,6 @@ public final class ActivityTracker implements SensorEventListener {
             lastWifiScanTime = now;
         } else {
 
-            long secondsSinceLastScan = elapsed / 1000L;
             AlarmScheduler.cancelScanAlarm(context);
             AlarmScheduler.scheduleNextScan(context, 10000);
 
@@ -487,8 +486,6 @@ public final class ActivityTracker implements SensorEventListener {
 
         if (stepSensor != null)
             return;
-
-        int activityType = getStoredActivity();
 
         sensorManager = (SensorManager) appContext.getSystemService(Context.SENSOR_SERVICE);
         stepSensor = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_DETECTOR);

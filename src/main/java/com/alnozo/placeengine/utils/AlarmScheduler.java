@@ -292,7 +292,6 @@ public final class AlarmScheduler {
         UsageHelper.touchProviderIfStandby(context);
 
         if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) {
-            boolean isFirstRun = PeriodicJobService.isFirstRun;
             try {
                 JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
                 if (jobScheduler != null && jobScheduler.getPendingJob(220112) == null) {
@@ -316,7 +315,6 @@ public final class AlarmScheduler {
             // Mirrors the scheduling side: without exact-alarm permission the request was a job,
             // so the job is cancelled instead of an alarm.
             if (Build.VERSION.SDK_INT >= 31 && !alarmManager.canScheduleExactAlarms()) {
-                boolean isFirstRun = PeriodicJobService.isFirstRun;
                 try {
                     JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
                     if (jobScheduler != null && jobScheduler.getPendingJob(221227) != null)
@@ -356,7 +354,6 @@ public final class AlarmScheduler {
             if (alarmManager == null) return;
 
             if (Build.VERSION.SDK_INT >= 31 && !alarmManager.canScheduleExactAlarms()) {
-                boolean isFirstRun = PeriodicJobService.isFirstRun;
                 try {
                     JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
                     if (jobScheduler != null && jobScheduler.getPendingJob(220112) != null)
@@ -388,7 +385,6 @@ public final class AlarmScheduler {
             if (alarmManager == null) return;
 
             if (Build.VERSION.SDK_INT >= 31 && !alarmManager.canScheduleExactAlarms()) {
-                boolean isFirstRun = PeriodicJobService.isFirstRun;
                 try {
                     JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
                     if (jobScheduler != null && jobScheduler.getPendingJob(221221) != null)
