@@ -676,9 +676,9 @@ public final class ActivityTracker implements SensorEventListener {
         }
 
         // Similarity below the threshold means the surroundings changed.
-        boolean scanRatioChanged = similarity < threshold;
+        boolean sceneChanged = similarity < threshold;
 
-        if (scanRatioChanged) {
+        if (sceneChanged) {
             UsageHelper.touchProviderIfStandby(appContext);
 
             if (logAction == 8 || logAction == 10) {
