@@ -239,7 +239,7 @@ public final class ActivityTracker implements SensorEventListener {
             AlarmScheduler.cancelScanAlarm(context);
             AlarmScheduler.scheduleNextScan(context, 10000);
 
-            LocationEngine.getInstance(context).getClass();
+            LocationEngine.getInstance(context);
             LocationEngine.requestLocation(8);
         }
     }
@@ -376,7 +376,7 @@ public final class ActivityTracker implements SensorEventListener {
 
                 if (isMovingActivity(activityType)) {
                     AlarmScheduler.scheduleAdaptiveScan(appContext);
-                    LocationEngine.getInstance(appContext).getClass();
+                    LocationEngine.getInstance(appContext);
                     LocationEngine.requestLocation(8);
                 }
 
@@ -388,11 +388,11 @@ public final class ActivityTracker implements SensorEventListener {
 
                 if (isMovingActivity(activityType)) {
                     AlarmScheduler.scheduleAdaptiveScan(appContext);
-                    LocationEngine.getInstance(appContext).getClass();
+                    LocationEngine.getInstance(appContext);
                     LocationEngine.requestLocation(8);
                 }
 
-                PlaceDatabase.getInstance(appContext).getClass();
+                PlaceDatabase.getInstance(appContext);
                 
                 // With no current place, only a slowdown triggers a scan. Example: IN_VEHICLE
                 // (rank 4) to WALKING (rank 1) stores "0,7". Speeding up, equal ranks or an
@@ -518,7 +518,7 @@ public final class ActivityTracker implements SensorEventListener {
                         AlarmScheduler.cancelScanAlarm(appContext);
                         AlarmScheduler.scheduleNextScan(appContext, 30000);
 
-                        LocationEngine.getInstance(appContext).getClass();
+                        LocationEngine.getInstance(appContext);
                         LocationEngine.requestLocation(8);
                     } else {
                         AlarmScheduler.scheduleScanWithProgress(appContext, logAction);
@@ -606,7 +606,7 @@ public final class ActivityTracker implements SensorEventListener {
             if (bucket.isValid()) {
                 {
                     long startTime = 0;
-                    PlaceDatabase.getInstance(appContext).getClass();
+                    PlaceDatabase.getInstance(appContext);
                     try {
                         startTime = PlaceDatabase.preferences.getLong("72", 0);
                     } catch (Exception | Error ignored) {
@@ -614,7 +614,7 @@ public final class ActivityTracker implements SensorEventListener {
                     
                     // A valid scan ends a pending shadow-area period stored under "72".
                     if (startTime > 0) {
-                        PlaceDatabase.getInstance(appContext).getClass();
+                        PlaceDatabase.getInstance(appContext);
                         PlaceDatabase.setShadowAreaTime(0);
                         AlarmScheduler.cancelShadowAreaRequest(appContext);
                         long nowMillis = System.currentTimeMillis();
@@ -660,7 +660,7 @@ public final class ActivityTracker implements SensorEventListener {
             int apCount = Math.max(bucket.scanCount, storedApCount);
             threshold = PlaceTracker.getSimilarityThreshold(apCount);
         } else {
-            PlaceDatabase.getInstance(appContext).getClass();
+            PlaceDatabase.getInstance(appContext);
             prevScan = PlaceDatabase.getScanList("footprint");
             comparedWhileMoving = false;
             threshold = SignalWeight.rssiWeight(bucket.levelSum);
@@ -671,7 +671,7 @@ public final class ActivityTracker implements SensorEventListener {
         if (comparedWhileMoving || logAction == 10) {
             // Stores the raw result count, not the size of the filtered list.
             PlaceDatabase.putInt(appContext, "76", scanResults.size(), true);
-            PlaceDatabase.getInstance(appContext).getClass();
+            PlaceDatabase.getInstance(appContext);
             PlaceDatabase.saveScanList("wifiscans", scan);
         }
 
@@ -682,7 +682,7 @@ public final class ActivityTracker implements SensorEventListener {
             UsageHelper.touchProviderIfStandby(appContext);
 
             if (logAction == 8 || logAction == 10) {
-                PlaceDatabase.getInstance(appContext).getClass();
+                PlaceDatabase.getInstance(appContext);
                 PlaceDatabase.saveScanList("footprint_temp", scan);
                 
                 if (needRetry && useLocation) {
@@ -699,9 +699,9 @@ public final class ActivityTracker implements SensorEventListener {
                 boolean activityIsStill = isStillActivity(getStoredActivity());
                 if (!activityIsStill) {
                     
-                    PlaceDatabase.getInstance(appContext).getClass();
+                    PlaceDatabase.getInstance(appContext);
                     PlaceTracker.saveFootprint(appContext, PlaceDatabase.getCurrentPlace());
-                    PlaceDatabase.getInstance(appContext).getClass();
+                    PlaceDatabase.getInstance(appContext);
                     PlaceDatabase.saveScanList("footprint", null);
                 }
             }
@@ -730,11 +730,11 @@ public final class ActivityTracker implements SensorEventListener {
                  AlarmScheduler.cancelScanAlarm(appContext);
              }
 
-             LocationEngine.getInstance(appContext).getClass();
+             LocationEngine.getInstance(appContext);
              LocationEngine.stopLocationUpdates();
         } else {
             AlarmScheduler.scheduleAdaptiveScan(appContext);
-            LocationEngine.getInstance(appContext).getClass();
+            LocationEngine.getInstance(appContext);
             LocationEngine.requestLocation(8);
         }
     }
