@@ -9,14 +9,13 @@ import com.alnozo.placeengine.PlaceTracker;
 import com.alnozo.placeengine.database.PlaceDatabase;
 
 /**
- * The field has the interface type, but the constructor only accepts PendingLocationRequest, so
- * the cast in onSuccess holds.
+ * Takes the fix fetched for a PendingLocationRequest.
  */
 public final class LocationSuccessHandler implements OnSuccessListener<Location> {
-    public final LocationUtils.LocationSource request;
+    public final PendingLocationRequest pendingRequest;
 
     public LocationSuccessHandler(PendingLocationRequest request) {
-        this.request = request;
+        this.pendingRequest = request;
     }
 
 	// Reports the place event when the fetched location passes the distance check
@@ -24,7 +23,6 @@ public final class LocationSuccessHandler implements OnSuccessListener<Location>
     public void onSuccess(Location location) {
         LocationUtils.logLocationDetails(location);
 
-        PendingLocationRequest pendingRequest = (PendingLocationRequest) request;
         if (location != null) {
             // Acts only when hasLeftPlace returns true. Type 0 reports the event and clears
             // "46". Type 1 reports it and schedules a scan with no delay. Other types do nothing.
