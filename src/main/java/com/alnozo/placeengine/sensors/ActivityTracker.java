@@ -64,7 +64,7 @@ public final class ActivityTracker implements SensorEventListener {
     /**
      * scheduleScan ignores a forced scan that comes 30 s or less after the previous one.
      */
-    private static final long MAX_FORCED_SCAN_INTERVAL_MS = 30000L;
+    private static final long MIN_FORCED_SCAN_INTERVAL_MS = 30000L;
     
     public static long lastForcedScanTime = 0;
     
@@ -508,7 +508,7 @@ public final class ActivityTracker implements SensorEventListener {
                     long now = SystemClock.elapsedRealtime();
                     long timeSinceLastForcedScan = now - lastForcedScanTime;
 
-                    if (timeSinceLastForcedScan <= MAX_FORCED_SCAN_INTERVAL_MS) {
+                    if (timeSinceLastForcedScan <= MIN_FORCED_SCAN_INTERVAL_MS) {
                         return;
                     }
                     
