@@ -198,7 +198,7 @@ public class EngineRulesTest extends EngineTestBase {
 
     public long nextScanDelay() {
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        AlarmScheduler.lastScanTime = 0;
+        AlarmScheduler.lastScheduleTime = 0;
         AlarmScheduler.scheduleAdaptiveScan(app);
         return shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime - SystemClock.elapsedRealtime();
     }

@@ -68,7 +68,7 @@ public abstract class EngineTestBase {
         IpPlaceSearcher.instance = null;
         TaskScheduler.instance = null;
         PlaceTracker.lastScanTime = 0;
-        AlarmScheduler.lastScanTime = 0;
+        AlarmScheduler.lastScheduleTime = 0;
         NetworkStatus.wifiConnected = false;
         NetworkStatus.networkCallback = null;
         ShadowSystemClock.advanceBy(Duration.ofMinutes(10));

@@ -27,7 +27,7 @@ public final class AlarmScheduler {
      * Elapsed-realtime of the last time a scan alarm was scheduled, not of the last scan.
      * scheduleAdaptiveScan compares against it.
      */
-    public static long lastScanTime = 0L;
+    public static long lastScheduleTime = 0L;
 
     /**
      * On API 26 and later targetInterval is ignored, and the periodic job is scheduled instead of
@@ -63,7 +63,7 @@ public final class AlarmScheduler {
             } else {
                 alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, now + scan_delay, pending_intent);
             }
-            lastScanTime = now;
+            lastScheduleTime = now;
             UsageHelper.formatDuration(scan_delay);
         } catch (Exception e) {
         }
@@ -114,7 +114,7 @@ public final class AlarmScheduler {
                 // wall-clock changes. The WAKEUP type wakes the device.
                 alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, now + targetInterval, pending_intent);
             }
-            lastScanTime = now;
+            lastScheduleTime = now;
         } catch (Exception e) {
         }
     }
@@ -186,7 +186,7 @@ public final class AlarmScheduler {
         if(!NetworkStatus.isScanEnabled(context)) return;
 
         long now = SystemClock.elapsedRealtime();
-        long since_last_schedule = now - lastScanTime;
+        long since_last_schedule = now - lastScheduleTime;
         if (since_last_schedule >= 2000) {
             cancelScanAlarm(context);
             int target_delay;
