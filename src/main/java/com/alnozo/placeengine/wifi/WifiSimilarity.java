@@ -88,10 +88,10 @@ public final class WifiSimilarity{
 		}
 
 		float _CosineSimilarity = 0;
-		float _CosineSimilarity_b = 0;
+		float _CosineSimilarity_norm = 0;
 
-		_CosineSimilarity_b = (float) (Math.sqrt(_CosineSimilarity_a_square_sum) * Math.sqrt(_CosineSimilarity_b_square_sum));
-		_CosineSimilarity = _CosineSimilarity_b != 0 ? _CosineSimilarity_upper / _CosineSimilarity_b : 0;
+		_CosineSimilarity_norm = (float) (Math.sqrt(_CosineSimilarity_a_square_sum) * Math.sqrt(_CosineSimilarity_b_square_sum));
+		_CosineSimilarity = _CosineSimilarity_norm != 0 ? _CosineSimilarity_upper / _CosineSimilarity_norm : 0;
 
 		// For example, a = {X:-61} and b = {X:-61, Y:-71} give levels 30, 30 and 20. That makes
 		// upper 900, union 1300 and lower 900, so Z is about 0.69 and R is 1. The blend is about
