@@ -58,7 +58,7 @@ public final class UsageHelper {
 
         // The STANDBY_BUCKET constants are compile-time ints, so they can be read below API 28.
         int bucket = UsageStatsManager.STANDBY_BUCKET_ACTIVE;
-        String str = "";
+        String label = "";
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             UsageStatsManager us = (UsageStatsManager)context.getSystemService(Context.USAGE_STATS_SERVICE);
@@ -80,29 +80,29 @@ public final class UsageHelper {
 
                 switch(bucket) {
                     case UsageStatsManager.STANDBY_BUCKET_ACTIVE:
-                        str = "[active]";
+                        label = "[active]";
                         break;
                     case UsageStatsManager.STANDBY_BUCKET_WORKING_SET:
-                        str = "[working_set]";
+                        label = "[working_set]";
                         break;
                     case UsageStatsManager.STANDBY_BUCKET_FREQUENT:
-                        str = "[frequent]";
+                        label = "[frequent]";
                         break;
                     case UsageStatsManager.STANDBY_BUCKET_RARE:
-                        str = "[rare]";
+                        label = "[rare]";
                         break;
                     case 5: // exempted
-                        str = "[exempted]";
+                        label = "[exempted]";
                         break;
                     case -1:
-                        str = "[inactive]";
+                        label = "[inactive]";
                         break;
                 }
             }
         } else {
             bucket = 0;
         }
-        return new StandbyState(str, bucket);
+        return new StandbyState(label, bucket);
     }
 
     // ms 단위 시간을 "[Xm Ys]" 형태 문자열로 변환
