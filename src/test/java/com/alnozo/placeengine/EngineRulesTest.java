@@ -198,7 +198,7 @@ public class EngineRulesTest extends EngineTestBase {
 
     public long nextScanDelay() {
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        AlarmScheduler.lastScanTime = 0;
+        AlarmScheduler.lastScheduleTime = 0;
         AlarmScheduler.scheduleAdaptiveScan(app);
         return shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime - SystemClock.elapsedRealtime();
     }
@@ -227,10 +227,10 @@ public class EngineRulesTest extends EngineTestBase {
     @Test
     public void leaveNeedsAFixOver400mAwayAndLaterThan30s() {
         PlengiResponse.Place library = place(10001, "lib-01", 0.75f, 0.5f);
-        assertTrue(LocationUtils.isPlaceNearLocation(library, fixAt(37.5662 + 0.00405)));
-        assertFalse(LocationUtils.isPlaceNearLocation(library, fixAt(37.5662 + 0.00315)));
+        assertTrue(LocationUtils.hasLeftPlace(library, fixAt(37.5662 + 0.00405)));
+        assertFalse(LocationUtils.hasLeftPlace(library, fixAt(37.5662 + 0.00315)));
         library.duration_time = SystemClock.elapsedRealtime() - 10000;
-        assertFalse(LocationUtils.isPlaceNearLocation(library, fixAt(37.5662 + 0.00405)));
+        assertFalse(LocationUtils.hasLeftPlace(library, fixAt(37.5662 + 0.00405)));
     }
 
     @Test

@@ -13,7 +13,7 @@ import android.os.SystemClock;
 
 import org.robolectric.RuntimeEnvironment;
 
-import com.alnozo.placeengine.cloud.CloudClient2;
+import com.alnozo.placeengine.cloud.CloudClient;
 import com.alnozo.placeengine.cloud.TaskScheduler;
 import com.alnozo.placeengine.database.PlaceDatabase;
 import com.alnozo.placeengine.location.IpPlaceSearcher;
@@ -68,14 +68,14 @@ public abstract class EngineTestBase {
         IpPlaceSearcher.instance = null;
         TaskScheduler.instance = null;
         PlaceTracker.lastScanTime = 0;
-        AlarmScheduler.lastScanTime = 0;
+        AlarmScheduler.lastScheduleTime = 0;
         NetworkStatus.wifiConnected = false;
         NetworkStatus.networkCallback = null;
         ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         server = PlaceServer.start(0, PlaceServer.DATA);
         System.setProperty("placeengine.server", server.url());
-        CloudClient2.connect(app);
+        CloudClient.connect(app);
         Plengi.getInstance(app).setListener(heard::add);
         PlaceDatabase.putInt(app, "engine_status", 1, true);
     }

@@ -2,7 +2,6 @@ package com.alnozo.placeengine.cellinfo;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.net.ConnectivityManager;
 import android.os.Build;
 import android.telephony.CellIdentityCdma;
 import android.telephony.CellIdentityGsm;
@@ -52,8 +51,6 @@ public final class CellInfoCollector {
         this.context = context;
         //Get Telephony Manager.
         telephonyManager  = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-        //Get Connectivity Manager.
-        ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // Runs synchronously, so cellInfoLog is already filled or null when the two-argument
         // constructor checks it.
         refreshCellInfo();
@@ -208,8 +205,7 @@ public final class CellInfoCollector {
                                 cellInfoLog.setMcc(mcc);
                                 cellInfoLog.setMnc(mnc);
                                 //Cell ID.
-                                int cid = cellId.getCi();
-                                cellInfoLog.setCellId(cid);
+                                cellInfoLog.setCellId(cellId.getCi());
                                 //Physical Cell ID.
                                 cellInfoLog.setPci(cellId.getPci());
                                 //Tracking Area Code.
@@ -223,7 +219,7 @@ public final class CellInfoCollector {
                                 //Signal Strength.
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                     //Get LTE Cell Signal Strength.
-                                    CellSignalStrengthLte cellSS = (CellSignalStrengthLte) ((CellInfoLte)cellInfo).getCellSignalStrength();
+                                    CellSignalStrengthLte cellSS = ((CellInfoLte)cellInfo).getCellSignalStrength();
                                     //RSRP
                                     cellInfoLog.addRsrp(cellSS.getRsrp());
                                     //RSRQ
@@ -253,7 +249,7 @@ public final class CellInfoCollector {
                                 CellIdentityTdscdma cellId = ((CellInfoTdscdma) cellInfo).getCellIdentity();
 
                                 // Get TD-SCDMA CellSignalStrength object.
-                                CellSignalStrengthTdscdma cellSS = (CellSignalStrengthTdscdma) ((CellInfoTdscdma) cellInfo).getCellSignalStrength();
+                                CellSignalStrengthTdscdma cellSS = ((CellInfoTdscdma) cellInfo).getCellSignalStrength();
 
                                 //Set Cell Information.
                                 cellInfoLog = new RequestMessage.CellInfoLog();
@@ -289,7 +285,7 @@ public final class CellInfoCollector {
                                 CellIdentityGsm cellId = ((CellInfoGsm) cellInfo).getCellIdentity();
 
                                 // Get GSM CellSignalStrength object.
-                                CellSignalStrengthGsm cellSS = (CellSignalStrengthGsm) ((CellInfoGsm) cellInfo).getCellSignalStrength();
+                                CellSignalStrengthGsm cellSS = ((CellInfoGsm) cellInfo).getCellSignalStrength();
 
                                 //Set Cell Information.
                                 cellInfoLog = new RequestMessage.CellInfoLog();
@@ -320,10 +316,10 @@ public final class CellInfoCollector {
                         case 2:
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                 // Get WCDMA CellIdentiy Object.
-                                CellIdentityWcdma cellId = (CellIdentityWcdma)((CellInfoWcdma)cellInfo).getCellIdentity();
+                                CellIdentityWcdma cellId = ((CellInfoWcdma)cellInfo).getCellIdentity();
 
                                 // Get WCDMA CellSignalStrength object.
-                                CellSignalStrengthWcdma cellSS = (CellSignalStrengthWcdma)((CellInfoWcdma)cellInfo).getCellSignalStrength();
+                                CellSignalStrengthWcdma cellSS = ((CellInfoWcdma)cellInfo).getCellSignalStrength();
 
                                 //Set Cell Information.
                                 cellInfoLog = new RequestMessage.CellInfoLog();
@@ -336,8 +332,7 @@ public final class CellInfoCollector {
                                 cellInfoLog.setMnc(cellId.getMncString());
 
                                 //Cell ID.
-                                int cid = cellId.getCid();
-                                cellInfoLog.setCellId(cid);
+                                cellInfoLog.setCellId(cellId.getCid());
 
                                 //Location Area Code.
                                 cellInfoLog.setTac(cellId.getLac());

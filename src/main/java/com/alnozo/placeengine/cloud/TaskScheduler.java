@@ -46,7 +46,6 @@ public final class TaskScheduler {
 		try {
 			// On schedule, append a task to work queue
 			executor.schedule(activeRequest, delayMs, TimeUnit.MILLISECONDS);
-			int delaySec = delayMs / 1000;
 			fallbackExecutor.getQueue().size();
 		} catch (RejectedExecutionException e) {
 			Objects.toString(e.getCause());
@@ -58,16 +57,14 @@ public final class TaskScheduler {
 	 * when a client exists.
 	 */
 	public final void cancelPendingWork() {
-		int w = fallbackExecutor.getActiveCount();
-		int d = fallbackExecutor.getQueue().size();
 		executor.shutdownNow();
-		if (CloudClient2.primaryClient != null || CloudClient2.secondaryClient != null) {
-			OkHttpClient client = CloudClient2.httpClient;
+		if (CloudClient.primaryClient != null || CloudClient.secondaryClient != null) {
+			OkHttpClient client = CloudClient.httpClient;
 			if (client != null) {
 				for (Call call : client.dispatcher().queuedCalls()) {
 					call.cancel();
 				}
-				for (Call call : CloudClient2.httpClient.dispatcher().runningCalls()) {
+				for (Call call : CloudClient.httpClient.dispatcher().runningCalls()) {
 					call.cancel();
 				}
 			}

@@ -159,7 +159,7 @@ public abstract class LocationEngine {
                     // scan.
                     if (distance_m >= 1) {
                         if (getStoredState() == 2) {
-                            PlaceTracker.saveTimestamp(appContext, SystemClock.elapsedRealtime());
+                            PlaceTracker.saveMoveTime(appContext, SystemClock.elapsedRealtime());
                             PlaceDatabase.putInt(appContext, "138", 1, true);
                         }
                     } 
@@ -241,8 +241,7 @@ public abstract class LocationEngine {
         try {
             // Uses the fused client when Play services is available, otherwise the platform
             // LocationManager.
-            int gpsResultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(appContext);
-            if (gpsResultCode == ConnectionResult.SUCCESS) {
+            if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(appContext) == ConnectionResult.SUCCESS) {
                 if (instance.fusedClient == null) {
                     instance.fusedClient = LocationServices.getFusedLocationProviderClient(appContext);
                 }
@@ -289,14 +288,14 @@ public abstract class LocationEngine {
     }
 
     // Requests location updates from the fused client or the location manager
-    public final void requestUpdates(int accuracy) {
+    public final void requestUpdates(int state) {
         if (!LocationUtils.hasLocationPermission(appContext) || instance == null) {
             return;
         }
 
         // Only used on the LocationManager path. For example, state 2 gives updates only after a
         // move of at least 1.0 m.
-        float min_distance = accuracy == 2 ? 1.0F : 0.0F;
+        float min_distance = state == 2 ? 1.0F : 0.0F;
 
         if (fusedClient != null && locationRequest != null) {
             if (NetworkStatus.canRunInBackground(appContext)) {
@@ -329,8 +328,7 @@ public abstract class LocationEngine {
             if (location != null) {
                 handleLocation(LocationEngine.this, location);
             } else {
-                Location gpsLocation = getLastValidLocation();
-                logLocation(gpsLocation);
+                logLocation(getLastValidLocation());
             }
         }
 

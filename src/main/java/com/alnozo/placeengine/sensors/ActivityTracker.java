@@ -20,7 +20,7 @@ import com.google.android.gms.tasks.Task;
 import com.alnozo.placeengine.PlaceEngineBase;
 import com.alnozo.placeengine.PlaceTracker;
 import com.alnozo.placeengine.WifiBucket;
-import com.alnozo.placeengine.cloud.CloudClient2;
+import com.alnozo.placeengine.cloud.CloudClient;
 import com.alnozo.placeengine.database.PlaceDatabase;
 import com.alnozo.placeengine.location.LocationEngine;
 import com.alnozo.placeengine.location.LocationUtils;
@@ -58,13 +58,13 @@ public final class ActivityTracker implements SensorEventListener {
     
     /**
      * A bucket in state 3 is retried twice. On the third one processing goes on and
-     * handleTimeWindow is called.
+     * checkLeaveByLocation is called.
      */
     private static final int MAX_RETRY_COUNT = 2;
     /**
      * scheduleScan ignores a forced scan that comes 30 s or less after the previous one.
      */
-    private static final long MAX_FORCED_SCAN_INTERVAL_MS = 30000L;
+    private static final long MIN_FORCED_SCAN_INTERVAL_MS = 30000L;
     
     public static long lastForcedScanTime = 0;
     
@@ -116,8 +116,7 @@ public final class ActivityTracker implements SensorEventListener {
      * Vehicle and bicycle do not count as moving; see isMovingActivity.
      */
     public static boolean isCurrentlyMoving() {
-        int type = getStoredActivity();
-        return isMovingActivity(type);
+        return isMovingActivity(getStoredActivity());
     }
 
     public final void registerActivityUpdates() {
@@ -133,18 +132,17 @@ public final class ActivityTracker implements SensorEventListener {
 
         List<ActivityTransition> transitions = new ArrayList<>();
 
-        // Transition type 0 is ENTER and 1 is EXIT. TILTING, ON_FOOT and UNKNOWN are not
-        // requested.
-        transitions.add(ActivityRecognitionHelper.buildTransition(DetectedActivity.STILL, 0));
-        transitions.add(ActivityRecognitionHelper.buildTransition(DetectedActivity.STILL, 1));
-        transitions.add(ActivityRecognitionHelper.buildTransition(DetectedActivity.WALKING, 0));
-        transitions.add(ActivityRecognitionHelper.buildTransition(DetectedActivity.WALKING, 1));
-        transitions.add(ActivityRecognitionHelper.buildTransition(DetectedActivity.RUNNING, 0));
-        transitions.add(ActivityRecognitionHelper.buildTransition(DetectedActivity.RUNNING, 1));
-        transitions.add(ActivityRecognitionHelper.buildTransition(DetectedActivity.ON_BICYCLE, 0));
-        transitions.add(ActivityRecognitionHelper.buildTransition(DetectedActivity.ON_BICYCLE, 1));
-        transitions.add(ActivityRecognitionHelper.buildTransition(DetectedActivity.IN_VEHICLE, 0));
-        transitions.add(ActivityRecognitionHelper.buildTransition(DetectedActivity.IN_VEHICLE, 1));
+        // TILTING, ON_FOOT and UNKNOWN are not requested.
+        transitions.add(ActivityRecognitionHelper.buildTransition(DetectedActivity.STILL, ActivityTransition.ACTIVITY_TRANSITION_ENTER));
+        transitions.add(ActivityRecognitionHelper.buildTransition(DetectedActivity.STILL, ActivityTransition.ACTIVITY_TRANSITION_EXIT));
+        transitions.add(ActivityRecognitionHelper.buildTransition(DetectedActivity.WALKING, ActivityTransition.ACTIVITY_TRANSITION_ENTER));
+        transitions.add(ActivityRecognitionHelper.buildTransition(DetectedActivity.WALKING, ActivityTransition.ACTIVITY_TRANSITION_EXIT));
+        transitions.add(ActivityRecognitionHelper.buildTransition(DetectedActivity.RUNNING, ActivityTransition.ACTIVITY_TRANSITION_ENTER));
+        transitions.add(ActivityRecognitionHelper.buildTransition(DetectedActivity.RUNNING, ActivityTransition.ACTIVITY_TRANSITION_EXIT));
+        transitions.add(ActivityRecognitionHelper.buildTransition(DetectedActivity.ON_BICYCLE, ActivityTransition.ACTIVITY_TRANSITION_ENTER));
+        transitions.add(ActivityRecognitionHelper.buildTransition(DetectedActivity.ON_BICYCLE, ActivityTransition.ACTIVITY_TRANSITION_EXIT));
+        transitions.add(ActivityRecognitionHelper.buildTransition(DetectedActivity.IN_VEHICLE, ActivityTransition.ACTIVITY_TRANSITION_ENTER));
+        transitions.add(ActivityRecognitionHelper.buildTransition(DetectedActivity.IN_VEHICLE, ActivityTransition.ACTIVITY_TRANSITION_EXIT));
 
         ActivityTransitionRequest request = new ActivityTransitionRequest(transitions);
 
@@ -173,7 +171,7 @@ public final class ActivityTracker implements SensorEventListener {
         PlaceDatabase.putLong(appContext, "10", 0L);
         // WALKING matches the default in getStoredActivity.
         PlaceDatabase.putInt(appContext, "106", DetectedActivity.WALKING, true);
-        setStoredState(0);
+        setStillState(0);
         PlaceDatabase.putString(appContext, "107", null, true);
         // No transition comes after the stop to remove the step listener; the next still, vehicle
         // or bicycle transition registers it again.
@@ -238,11 +236,10 @@ public final class ActivityTracker implements SensorEventListener {
             lastWifiScanTime = now;
         } else {
 
-            long secondsSinceLastScan = elapsed / 1000L;
             AlarmScheduler.cancelScanAlarm(context);
             AlarmScheduler.scheduleNextScan(context, 10000);
 
-            LocationEngine.getInstance(context).getClass();
+            LocationEngine.getInstance(context);
             LocationEngine.requestLocation(8);
         }
     }
@@ -351,20 +348,20 @@ public final class ActivityTracker implements SensorEventListener {
                 break;
         }
 
-        int wifiState = getStoredState();
+        int stillState = getStillState();
 
         // Entering STILL from the non-still state stores "previous,current" in "107" (vehicle to
         // still gives "0,3"). It also stores the arrival time on the elapsedRealtime clock, which
         // restarts at boot. Already being still does nothing.
         if (isStillActivity(activityType)) {        // to Still
 
-            if (wifiState == 0) {      // not in still state yet
+            if (stillState == 0) {      // not in still state yet
 
                 String transition = previous + "," + activityType;
                 PlaceDatabase.putString(appContext, "107", transition, true);
                 long arrivalTime = SystemClock.elapsedRealtime();
                 PlaceDatabase.putLong(appContext, "10", arrivalTime);
-                setStoredState(1);
+                setStillState(1);
                 AlarmScheduler.cancelScanAlarm(appContext);
 
                 requestThrottledWifiScan(appContext, 8);        // stopped
@@ -373,29 +370,29 @@ public final class ActivityTracker implements SensorEventListener {
 
             // Leaving still: only a moving activity resumes adaptive scanning and location.
             // Vehicle or bicycle does not, but both still get a scan logged as 9.
-            if (wifiState == 1) {        // now is still state
+            if (stillState == 1) {        // now is still state
 
-                setStoredState(0);
+                setStillState(0);
 
                 if (isMovingActivity(activityType)) {
                     AlarmScheduler.scheduleAdaptiveScan(appContext);
-                    LocationEngine.getInstance(appContext).getClass();
+                    LocationEngine.getInstance(appContext);
                     LocationEngine.requestLocation(8);
                 }
 
                 requestThrottledWifiScan(appContext, 9);        // activity update occurred
 
-            } else if (wifiState == 0) {         // now is None or Move
+            } else if (stillState == 0) {         // now is None or Move
 
-                setStoredState(0);
+                setStillState(0);
 
                 if (isMovingActivity(activityType)) {
                     AlarmScheduler.scheduleAdaptiveScan(appContext);
-                    LocationEngine.getInstance(appContext).getClass();
+                    LocationEngine.getInstance(appContext);
                     LocationEngine.requestLocation(8);
                 }
 
-                PlaceDatabase.getInstance(appContext).getClass();
+                PlaceDatabase.getInstance(appContext);
                 
                 // With no current place, only a slowdown triggers a scan. Example: IN_VEHICLE
                 // (rank 4) to WALKING (rank 1) stores "0,7". Speeding up, equal ranks or an
@@ -403,11 +400,11 @@ public final class ActivityTracker implements SensorEventListener {
                 if (PlaceDatabase.getCurrentPlace() != null) {
                     requestThrottledWifiScan(appContext, 9);
                 } else {
-                    int prevInternal = ActivityRecognitionHelper.toInternalType(previous);
-                    int nowInternal = ActivityRecognitionHelper.toInternalType(activityType);
+                    int prevRank = ActivityRecognitionHelper.getSpeedRank(previous);
+                    int nowRank = ActivityRecognitionHelper.getSpeedRank(activityType);
                     String transition = null;
 
-                    if (prevInternal > nowInternal)     // to lower velocity
+                    if (prevRank > nowRank)     // to lower velocity
                         transition = previous + "," + activityType;
 
                     if (transition != null) {
@@ -451,11 +448,11 @@ public final class ActivityTracker implements SensorEventListener {
                     stepCount = 0;
 
                     int activityType = getStoredActivity();
-                    int wifiState = getStoredState();
+                    int stillState = getStillState();
 
                     // If not still and not in a vehicle or on a bicycle, the counter still resets
                     // and nothing else happens.
-                    if (wifiState == 1 || isVehicleOrBike(activityType)) {
+                    if (stillState == 1 || isVehicleOrBike(activityType)) {
 
                         List<ActivityTransitionEvent> events = new ArrayList<>();
                         // Synthetic result: exit the stored activity, then enter WALKING. skipSave
@@ -490,8 +487,6 @@ public final class ActivityTracker implements SensorEventListener {
         if (stepSensor != null)
             return;
 
-        int activityType = getStoredActivity();
-
         sensorManager = (SensorManager) appContext.getSystemService(Context.SENSOR_SERVICE);
         stepSensor = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_DETECTOR);
         sensorManager.registerListener(this, stepSensor, SensorManager.SENSOR_DELAY_FASTEST);
@@ -513,7 +508,7 @@ public final class ActivityTracker implements SensorEventListener {
                     long now = SystemClock.elapsedRealtime();
                     long timeSinceLastForcedScan = now - lastForcedScanTime;
 
-                    if (timeSinceLastForcedScan <= MAX_FORCED_SCAN_INTERVAL_MS) {
+                    if (timeSinceLastForcedScan <= MIN_FORCED_SCAN_INTERVAL_MS) {
                         return;
                     }
                     
@@ -523,7 +518,7 @@ public final class ActivityTracker implements SensorEventListener {
                         AlarmScheduler.cancelScanAlarm(appContext);
                         AlarmScheduler.scheduleNextScan(appContext, 30000);
 
-                        LocationEngine.getInstance(appContext).getClass();
+                        LocationEngine.getInstance(appContext);
                         LocationEngine.requestLocation(8);
                     } else {
                         AlarmScheduler.scheduleScanWithProgress(appContext, logAction);
@@ -588,7 +583,7 @@ public final class ActivityTracker implements SensorEventListener {
             }
         }
 
-        int wifiState = getStoredState();
+        int stillState = getStillState();
         WifiBucket bucket = WifiScanManager.analyzeScan(appContext, scanResults);
 
         // State 4 buckets are dropped. retryCount is reset only by a valid bucket, so after the
@@ -602,7 +597,7 @@ public final class ActivityTracker implements SensorEventListener {
 
         if (needRetry) {
             if (++retryCount > MAX_RETRY_COUNT) {
-                PlaceTracker.handleTimeWindow(appContext);
+                PlaceTracker.checkLeaveByLocation(appContext);
             } else {
                 scheduleScan(logAction);
                 return;
@@ -611,7 +606,7 @@ public final class ActivityTracker implements SensorEventListener {
             if (bucket.isValid()) {
                 {
                     long startTime = 0;
-                    PlaceDatabase.getInstance(appContext).getClass();
+                    PlaceDatabase.getInstance(appContext);
                     try {
                         startTime = PlaceDatabase.preferences.getLong("72", 0);
                     } catch (Exception | Error ignored) {
@@ -619,7 +614,7 @@ public final class ActivityTracker implements SensorEventListener {
                     
                     // A valid scan ends a pending shadow-area period stored under "72".
                     if (startTime > 0) {
-                        PlaceDatabase.getInstance(appContext).getClass();
+                        PlaceDatabase.getInstance(appContext);
                         PlaceDatabase.setShadowAreaTime(0);
                         AlarmScheduler.cancelShadowAreaRequest(appContext);
                         long nowMillis = System.currentTimeMillis();
@@ -641,14 +636,13 @@ public final class ActivityTracker implements SensorEventListener {
         pendingScanCount = 0;
 
         List<WifiType> scan = bucket.wifiList;
-        float ratio = bucket.ratio;
         // True only while still and after retries are used up. It sends the location path below
         // instead of a cloud request.
-        boolean forceCloud = (wifiState == 1 && retryCount > MAX_RETRY_COUNT);
+        boolean useLocation = (stillState == 1 && retryCount > MAX_RETRY_COUNT);
         float threshold = 0;
-        boolean isFootprintEvent = false;
+        boolean comparedWhileMoving = false;
 
-        if (wifiState == 1) {
+        if (stillState == 1) {
             stillStreak++;
         } else {
             stillStreak = 0;
@@ -656,43 +650,42 @@ public final class ActivityTracker implements SensorEventListener {
 
         List prevScan;
         
-        // While moving, compare with the stored "wifiscans" list against a decay threshold. The
+        // While moving, compare with the stored "wifiscans" list against an AP-count threshold. The
         // threshold is based on the larger of bucket.scanCount and the stored "76". Otherwise
         // compare with "footprint" against an RSSI-weighted threshold.
-        if (wifiState == 0 && isCurrentlyMoving()) {
-            isFootprintEvent = true;
+        if (stillState == 0 && isCurrentlyMoving()) {
+            comparedWhileMoving = true;
             prevScan = WifiScanManager.getStoredScan(appContext);
-            int storedMatchRatio = PlaceDatabase.getInt(appContext, "76", 0);
-            int matchRatio = Math.max(bucket.scanCount, storedMatchRatio);
-            float decayFactor = PlaceTracker.getDecayFactor(matchRatio);
-            threshold = decayFactor;
+            int storedApCount = PlaceDatabase.getInt(appContext, "76", 0);
+            int apCount = Math.max(bucket.scanCount, storedApCount);
+            threshold = PlaceTracker.getSimilarityThreshold(apCount);
         } else {
-            PlaceDatabase.getInstance(appContext).getClass();
+            PlaceDatabase.getInstance(appContext);
             prevScan = PlaceDatabase.getScanList("footprint");
-            isFootprintEvent = false;
-            threshold = SignalWeight.rssiWeight(ratio);
+            comparedWhileMoving = false;
+            threshold = SignalWeight.rssiWeight(bucket.levelSum);
         }
 
         float similarity = WifiSimilarity.similarity(scan, prevScan);
 
-        if (isFootprintEvent || logAction == 10) {
+        if (comparedWhileMoving || logAction == 10) {
             // Stores the raw result count, not the size of the filtered list.
             PlaceDatabase.putInt(appContext, "76", scanResults.size(), true);
-            PlaceDatabase.getInstance(appContext).getClass();
+            PlaceDatabase.getInstance(appContext);
             PlaceDatabase.saveScanList("wifiscans", scan);
         }
 
         // Similarity below the threshold means the surroundings changed.
-        boolean scanRatioChanged = similarity < threshold;
+        boolean sceneChanged = similarity < threshold;
 
-        if (scanRatioChanged) {
+        if (sceneChanged) {
             UsageHelper.touchProviderIfStandby(appContext);
 
             if (logAction == 8 || logAction == 10) {
-                PlaceDatabase.getInstance(appContext).getClass();
+                PlaceDatabase.getInstance(appContext);
                 PlaceDatabase.saveScanList("footprint_temp", scan);
                 
-                if (needRetry && forceCloud) {
+                if (needRetry && useLocation) {
                     long locationRequestGap = currentRealTime - lastLocationRequestTime;
 
                     if (locationRequestGap > LOCATION_REQUEST_INTERVAL_MS) {
@@ -700,15 +693,15 @@ public final class ActivityTracker implements SensorEventListener {
                         LocationUtils.startBackgroundScan(appContext, null, 7, null);
                     }
                 } else {
-                    CloudClient2.requestPlace(appContext, scan, true, logAction);
+                    CloudClient.requestPlace(appContext, scan, true, logAction);
                 }
             } else if (logAction == 9) {
                 boolean activityIsStill = isStillActivity(getStoredActivity());
                 if (!activityIsStill) {
                     
-                    PlaceDatabase.getInstance(appContext).getClass();
+                    PlaceDatabase.getInstance(appContext);
                     PlaceTracker.saveFootprint(appContext, PlaceDatabase.getCurrentPlace());
-                    PlaceDatabase.getInstance(appContext).getClass();
+                    PlaceDatabase.getInstance(appContext);
                     PlaceDatabase.saveScanList("footprint", null);
                 }
             }
@@ -725,7 +718,7 @@ public final class ActivityTracker implements SensorEventListener {
             shouldStop = false;
         }
 
-        if (wifiState == 1) {
+        if (stillState == 1) {
             if (stillStreak < 7) {
                 shouldStop = false;
             }
@@ -737,11 +730,11 @@ public final class ActivityTracker implements SensorEventListener {
                  AlarmScheduler.cancelScanAlarm(appContext);
              }
 
-             LocationEngine.getInstance(appContext).getClass();
+             LocationEngine.getInstance(appContext);
              LocationEngine.stopLocationUpdates();
         } else {
             AlarmScheduler.scheduleAdaptiveScan(appContext);
-            LocationEngine.getInstance(appContext).getClass();
+            LocationEngine.getInstance(appContext);
             LocationEngine.requestLocation(8);
         }
     }
@@ -766,11 +759,11 @@ public final class ActivityTracker implements SensorEventListener {
     }
 
     // tracking state: 1 while still, 0 otherwise
-    public static int getStoredState() {
+    public static int getStillState() {
         return PlaceDatabase.getInt(appContext, "104", 0);
     }
 
-    public static void setStoredState(int state) {
+    public static void setStillState(int state) {
         PlaceDatabase.putInt(appContext, "104", state, true);
     }
 }

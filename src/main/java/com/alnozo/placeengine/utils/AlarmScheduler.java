@@ -27,7 +27,7 @@ public final class AlarmScheduler {
      * Elapsed-realtime of the last time a scan alarm was scheduled, not of the last scan.
      * scheduleAdaptiveScan compares against it.
      */
-    public static long lastScanTime = 0L;
+    public static long lastScheduleTime = 0L;
 
     /**
      * On API 26 and later targetInterval is ignored, and the periodic job is scheduled instead of
@@ -55,16 +55,16 @@ public final class AlarmScheduler {
             scan_intent.putExtra("engine_progress", engine_progress);
             PendingIntent pending_intent = PendingIntent.getBroadcast(context, 180901, scan_intent, NetworkStatus.getPendingIntentFlags(PendingIntent.FLAG_ONE_SHOT));
 
-            long get_context_time = SystemClock.elapsedRealtime();
-            long next_scan_time = 30 * 1000;
+            long now = SystemClock.elapsedRealtime();
+            long scan_delay = 30 * 1000;
 
             if (Build.VERSION.SDK_INT >= 23) {
-                setExactAlarm(context, alarmManager, get_context_time + next_scan_time, next_scan_time, pending_intent, engine_progress);
+                setExactAlarm(context, alarmManager, now + scan_delay, scan_delay, pending_intent, engine_progress);
             } else {
-                alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, get_context_time + next_scan_time, pending_intent);
+                alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, now + scan_delay, pending_intent);
             }
-            lastScanTime = get_context_time;
-            UsageHelper.formatDuration(next_scan_time);
+            lastScheduleTime = now;
+            UsageHelper.formatDuration(scan_delay);
         } catch (Exception e) {
         }
     }
@@ -88,7 +88,7 @@ public final class AlarmScheduler {
             // Called so the tracker exists before its static state is read below.
             ActivityTracker.getInstance(context);
             // 정지 상태가 7회 이상 이어졌거나 이동 수단 상태이면 스캔을 건너뜀
-            boolean settle_still_skip = (ActivityTracker.getStoredState() == 1
+            boolean settle_still_skip = (ActivityTracker.getStillState() == 1
                     && ActivityTracker.stillStreak >= 7)
                     || ActivityTracker.isVehicleOrBike(ActivityTracker.getStoredActivity());
             if (settle_still_skip) {
@@ -106,15 +106,15 @@ public final class AlarmScheduler {
             // adding a second one.
             PendingIntent pending_intent = PendingIntent.getBroadcast(context, 180901, scan_intent, NetworkStatus.getPendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT));
 
-            long get_context_time = SystemClock.elapsedRealtime();
+            long now = SystemClock.elapsedRealtime();
             if(Build.VERSION.SDK_INT >= 23) {
-                setExactAlarm(context, alarmManager, get_context_time + targetInterval, targetInterval, pending_intent, -1);
+                setExactAlarm(context, alarmManager, now + targetInterval, targetInterval, pending_intent, -1);
             } else {
                 // The time base is elapsedRealtime, which keeps counting in deep sleep and ignores
                 // wall-clock changes. The WAKEUP type wakes the device.
-                alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, get_context_time + targetInterval, pending_intent);
+                alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, now + targetInterval, pending_intent);
             }
-            lastScanTime = get_context_time;
+            lastScheduleTime = now;
         } catch (Exception e) {
         }
     }
@@ -185,9 +185,9 @@ public final class AlarmScheduler {
 
         if(!NetworkStatus.isScanEnabled(context)) return;
 
-        long get_context_time = SystemClock.elapsedRealtime();
-        long scan_sensor_delta = get_context_time - lastScanTime;
-        if (scan_sensor_delta >= 2000) {
+        long now = SystemClock.elapsedRealtime();
+        long since_last_schedule = now - lastScheduleTime;
+        if (since_last_schedule >= 2000) {
             cancelScanAlarm(context);
             int target_delay;
 
@@ -292,7 +292,6 @@ public final class AlarmScheduler {
         UsageHelper.touchProviderIfStandby(context);
 
         if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) {
-            boolean isFirstRun = PeriodicJobService.isFirstRun;
             try {
                 JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
                 if (jobScheduler != null && jobScheduler.getPendingJob(220112) == null) {
@@ -316,7 +315,6 @@ public final class AlarmScheduler {
             // Mirrors the scheduling side: without exact-alarm permission the request was a job,
             // so the job is cancelled instead of an alarm.
             if (Build.VERSION.SDK_INT >= 31 && !alarmManager.canScheduleExactAlarms()) {
-                boolean isFirstRun = PeriodicJobService.isFirstRun;
                 try {
                     JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
                     if (jobScheduler != null && jobScheduler.getPendingJob(221227) != null)
@@ -356,7 +354,6 @@ public final class AlarmScheduler {
             if (alarmManager == null) return;
 
             if (Build.VERSION.SDK_INT >= 31 && !alarmManager.canScheduleExactAlarms()) {
-                boolean isFirstRun = PeriodicJobService.isFirstRun;
                 try {
                     JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
                     if (jobScheduler != null && jobScheduler.getPendingJob(220112) != null)
@@ -388,7 +385,6 @@ public final class AlarmScheduler {
             if (alarmManager == null) return;
 
             if (Build.VERSION.SDK_INT >= 31 && !alarmManager.canScheduleExactAlarms()) {
-                boolean isFirstRun = PeriodicJobService.isFirstRun;
                 try {
                     JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
                     if (jobScheduler != null && jobScheduler.getPendingJob(221221) != null)
