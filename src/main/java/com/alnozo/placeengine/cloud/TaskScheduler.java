@@ -21,7 +21,6 @@ public final class TaskScheduler {
 	public static TaskScheduler instance;
 
 	public ScheduledThreadPoolExecutor executor;
-	public ScheduledThreadPoolExecutor fallbackExecutor;
 
 	public TaskScheduler(Context context) {
 		createExecutor();
@@ -37,7 +36,7 @@ public final class TaskScheduler {
 			createExecutor();
 
 		// If tasks are still queued, cancel them and accept the latest one
-		if (fallbackExecutor.getQueue().size() >= 1) {
+		if (executor.getQueue().size() >= 1) {
 			cancelPendingWork();
 			// After shutdownNow, the old executor would reject new tasks.
 			createExecutor();
@@ -46,7 +45,7 @@ public final class TaskScheduler {
 		try {
 			// On schedule, append a task to work queue
 			executor.schedule(activeRequest, delayMs, TimeUnit.MILLISECONDS);
-			fallbackExecutor.getQueue().size();
+			executor.getQueue().size();
 		} catch (RejectedExecutionException e) {
 			Objects.toString(e.getCause());
 		}
@@ -71,12 +70,7 @@ public final class TaskScheduler {
 		}
 	}
 
-	/**
-	 * Both fields refer to one single-thread executor, so queue checks through fallbackExecutor
-	 * see the tasks scheduled on executor.
-	 */
 	public final void createExecutor() {
-		fallbackExecutor = new ScheduledThreadPoolExecutor(1);
-		executor = fallbackExecutor;
+		executor = new ScheduledThreadPoolExecutor(1);
 	}
 }
