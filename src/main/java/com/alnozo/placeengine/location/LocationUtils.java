@@ -2,6 +2,7 @@ package com.alnozo.placeengine.location;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
@@ -109,11 +110,10 @@ public final class LocationUtils {
     public static boolean hasLocationPermission(Context context) {
         String fine = "android.permission.ACCESS_FINE_LOCATION";
         String coarse = "android.permission.ACCESS_COARSE_LOCATION";
-        // Before Android M, permissions are granted at install. -1 means denied, and either fine
-        // or coarse is enough.
+        // Before Android M, permissions are granted at install. Either fine or coarse is enough.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
-        return !(context.checkSelfPermission(fine) == -1 &&
-                context.checkSelfPermission(coarse) == -1);
+        return !(context.checkSelfPermission(fine) == PackageManager.PERMISSION_DENIED &&
+                context.checkSelfPermission(coarse) == PackageManager.PERMISSION_DENIED);
     }
 
     // True when an accurate, recent location lies more than 400 m from the place

@@ -64,11 +64,11 @@ public final class ProviderStateTracker {
                 CloudClient.sendStatusEvent(context, "start");
                 break;
             case 1:
-                if (Build.VERSION.SDK_INT >= 23)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     CloudClient.sendStatusEvent(context, "gps_on");
                 break;
             case 2:
-                if (Build.VERSION.SDK_INT >= 23)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     CloudClient.sendStatusEvent(context, "gps_off");
                 break;
             case 3:

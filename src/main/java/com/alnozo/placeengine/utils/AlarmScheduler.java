@@ -34,7 +34,7 @@ public final class AlarmScheduler {
      * an alarm.
      */
     public static void scheduleScan(Context context, int targetInterval) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             PeriodicJobService.scheduleJobById(context, 141224);
         } else {
             scheduleNextScan(context, targetInterval);
@@ -58,7 +58,7 @@ public final class AlarmScheduler {
             long now = SystemClock.elapsedRealtime();
             long scan_delay = 30 * 1000;
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 setExactAlarm(context, alarmManager, now + scan_delay, scan_delay, pending_intent, engine_progress);
             } else {
                 alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, now + scan_delay, pending_intent);
@@ -107,7 +107,7 @@ public final class AlarmScheduler {
             PendingIntent pending_intent = PendingIntent.getBroadcast(context, 180901, scan_intent, NetworkStatus.getPendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT));
 
             long now = SystemClock.elapsedRealtime();
-            if(Build.VERSION.SDK_INT >= 23) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 setExactAlarm(context, alarmManager, now + targetInterval, targetInterval, pending_intent, -1);
             } else {
                 // The time base is elapsedRealtime, which keeps counting in deep sleep and ignores
@@ -126,13 +126,13 @@ public final class AlarmScheduler {
      */
     public static Intent createScanIntent(Context context) {
         Intent scan_intent;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             scan_intent = new Intent("com.alnozo.placeengine.event.scanwifi");
         } else {
             scan_intent = new Intent("com.alnozo.placeengine.event.scanwifi.sdk25");
         }
         scan_intent.setPackage(context.getPackageName());
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             scan_intent.setClass(context, EventReceiver.class);
         }
         return scan_intent;
@@ -158,7 +158,7 @@ public final class AlarmScheduler {
 
             Intent cb_intent = new Intent("com.alnozo.placeengine.event.wifi_shadow_area_req");
             cb_intent.setPackage(context.getPackageName());
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 cb_intent.setClass(context, EventReceiver.class);
             }
             PendingIntent pending_intent = PendingIntent.getBroadcast(context, 180901, cb_intent, NetworkStatus.getPendingIntentFlags(PendingIntent.FLAG_ONE_SHOT));
@@ -167,7 +167,7 @@ public final class AlarmScheduler {
 
             UsageHelper.touchProviderIfStandby(context);
 
-            if (Build.VERSION.SDK_INT >= 31 && !alarmManager.canScheduleExactAlarms()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarmManager.canScheduleExactAlarms()) {
                 PeriodicJobService.scheduleJobById(context, 221227);
             } else {
                 alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, target, pending_intent);
@@ -234,7 +234,7 @@ public final class AlarmScheduler {
 
             Intent cb_intent = new Intent("com.alnozo.placeengine.event.wifi_scan_cb_delay");
             cb_intent.setPackage(context.getPackageName());
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 cb_intent.setClass(context, EventReceiver.class);
             }
             PendingIntent pending_intent = PendingIntent.getBroadcast(context, 180901, cb_intent, NetworkStatus.getPendingIntentFlags(PendingIntent.FLAG_ONE_SHOT));
@@ -243,7 +243,7 @@ public final class AlarmScheduler {
 
             UsageHelper.touchProviderIfStandby(context);
 
-            if (Build.VERSION.SDK_INT >= 31 && !alarmManager.canScheduleExactAlarms()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarmManager.canScheduleExactAlarms()) {
                 PeriodicJobService.scheduleJobById(context, 221221);
             } else {
                 alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, target, pending_intent);
@@ -259,12 +259,12 @@ public final class AlarmScheduler {
         // setAlarmClock exists only from API 23. Alarm-clock alarms fire on time even in Doze,
         // unlike setExactAndAllowWhileIdle, which Doze rate-limits.
         try {
-            if (Build.VERSION.SDK_INT < 23) return;
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return;
 
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             if (alarmManager == null) return;
 
-            Intent scan_intent = Build.VERSION.SDK_INT >= 26
+            Intent scan_intent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? new Intent("com.alnozo.placeengine.event.scanwifi")
                     : new Intent("com.alnozo.placeengine.event.scanwifi.sdk25");
             scan_intent.putExtra("avoid_doze", true);
@@ -291,7 +291,7 @@ public final class AlarmScheduler {
                                            long interval, PendingIntent pi, int source) {
         UsageHelper.touchProviderIfStandby(context);
 
-        if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
             try {
                 JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
                 if (jobScheduler != null && jobScheduler.getPendingJob(220112) == null) {
@@ -314,7 +314,7 @@ public final class AlarmScheduler {
 
             // Mirrors the scheduling side: without exact-alarm permission the request was a job,
             // so the job is cancelled instead of an alarm.
-            if (Build.VERSION.SDK_INT >= 31 && !alarmManager.canScheduleExactAlarms()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarmManager.canScheduleExactAlarms()) {
                 try {
                     JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
                     if (jobScheduler != null && jobScheduler.getPendingJob(221227) != null)
@@ -324,7 +324,7 @@ public final class AlarmScheduler {
             } else {
                 Intent cb_intent = new Intent("com.alnozo.placeengine.event.wifi_shadow_area_req");
                 cb_intent.setPackage(context.getPackageName());
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     cb_intent.setClass(context, EventReceiver.class);
                 }
                 // FLAG_NO_CREATE returns null when no matching PendingIntent exists, so nothing is
@@ -353,7 +353,7 @@ public final class AlarmScheduler {
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             if (alarmManager == null) return;
 
-            if (Build.VERSION.SDK_INT >= 31 && !alarmManager.canScheduleExactAlarms()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarmManager.canScheduleExactAlarms()) {
                 try {
                     JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
                     if (jobScheduler != null && jobScheduler.getPendingJob(220112) != null)
@@ -384,7 +384,7 @@ public final class AlarmScheduler {
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             if (alarmManager == null) return;
 
-            if (Build.VERSION.SDK_INT >= 31 && !alarmManager.canScheduleExactAlarms()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarmManager.canScheduleExactAlarms()) {
                 try {
                     JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
                     if (jobScheduler != null && jobScheduler.getPendingJob(221221) != null)
@@ -394,7 +394,7 @@ public final class AlarmScheduler {
             } else {
                 Intent cb_intent = new Intent("com.alnozo.placeengine.event.wifi_scan_cb_delay");
                 cb_intent.setPackage(context.getPackageName());
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     cb_intent.setClass(context, EventReceiver.class);
                 }
                 PendingIntent pi = PendingIntent.getBroadcast(context, 180901, cb_intent, NetworkStatus.getPendingIntentFlags(PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_NO_CREATE));

@@ -16,7 +16,7 @@ public final class LogDirectory {
      * storage. Both paths end in a slash.
      */
     public final static void initLogDir(Context context) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Null while external storage is unavailable; logDir then stays unset.
             File documents = context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
             if (documents != null) logDir = documents.getAbsolutePath() + "/log/";
