@@ -54,9 +54,8 @@ public abstract class LocationEngine {
     }
 
     public LocationEngine(Context context) {
-        // This writes the static field through the instance, so the most recently constructed
-        // engine decides the context that every static method uses.
-        this.appContext = context;
+        // The most recently constructed engine decides the context that every static method uses.
+        appContext = context;
     }
 
     /**
@@ -202,9 +201,8 @@ public abstract class LocationEngine {
 
         PlaceDatabase.putInt(appContext, "138", 0, true);
         PlaceDatabase.putLong(appContext, "10", 0L);
-        Context context = appContext;
-        PlaceDatabase.getInstance(context);
-        PlaceTracker.saveFootprint(context, PlaceDatabase.getFootprint());
+        PlaceDatabase.getInstance(appContext);
+        PlaceTracker.saveFootprint(appContext, PlaceDatabase.getFootprint());
     }
     
     public static void requestLocation(int mode) {
