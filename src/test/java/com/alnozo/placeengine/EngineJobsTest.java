@@ -109,7 +109,7 @@ public class EngineJobsTest extends EngineTestBase {
     public void shadowAreaAlarmReportsLeaveWhenFixIsFarFromPlace() throws Exception {
         PlaceTracker.updatePlace(app, place(10001, "lib-01", 0.75f, 0.5f));
         ModeManager.saveMode(app, 2);
-        PlaceDatabase.saveValue(app, "46", "lib-01", true);
+        PlaceDatabase.putString(app, "46", "lib-01", true);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(37.5762);
         fix.setLongitude(126.9779);

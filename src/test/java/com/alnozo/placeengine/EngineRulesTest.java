@@ -68,7 +68,7 @@ public class EngineRulesTest extends EngineTestBase {
     public void leavingModeReturnsToSamePlaceOrReportsTheLeave() {
         PlaceTracker.updatePlace(app, place(10001, "lib-01", 0.75f, 0.5f));
         PlaceDatabase.savePlace(place(10001, "lib-01", 0.75f, 0.5f));
-        PlaceDatabase.saveValue(app, "46", "lib-01", true);
+        PlaceDatabase.putString(app, "46", "lib-01", true);
         ModeManager.saveMode(app, 4);
         result(place(10001, "lib-01", 0.75f, 0.5f));
         assertEquals(5, ModeManager.getMode(app));

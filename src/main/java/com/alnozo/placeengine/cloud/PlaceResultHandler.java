@@ -50,7 +50,7 @@ public final class PlaceResultHandler {
                         ModeManager.saveMode(context, 0);
                         PlaceTracker.reportLeave(context, PlaceEngineBase.getCurrentPlace(context));
                         PlaceDatabase.getInstance(context).clearCache();
-                        PlaceDatabase.saveValue(context, "46", null, true);
+                        PlaceDatabase.putString(context, "46", null, true);
                     }
                 } else {
                     PlengiResponse.Place currentPlace = PlaceEngineBase.getCurrentPlace(context);
@@ -123,7 +123,7 @@ public final class PlaceResultHandler {
                     ModeManager.saveMode(context, 0);
                     PlaceTracker.reportLeave(context, PlaceEngineBase.getCurrentPlace(context));
                     PlaceDatabase.getInstance(context).clearCache();
-                    PlaceDatabase.saveValue(context, "46", null, true);
+                    PlaceDatabase.putString(context, "46", null, true);
                 }
             } else if (savedClientCode == null && (!"nexon".equals(CloudClient.getCompanyName(context)) || ("nexon".equals(CloudClient.getCompanyName(context)) && accuracy > threshold && accuracy < 1.0f))) {
                 // Accuracy equal to threshold is not below it, so it falls to the next branch and
@@ -157,7 +157,7 @@ public final class PlaceResultHandler {
                             newPlace.setThreshold(place.getThreshold());
                         }
                         PlaceDatabase.savePlace(newPlace);
-                        PlaceDatabase.saveValue(context, "46", newPlace.client_code, true);
+                        PlaceDatabase.putString(context, "46", newPlace.client_code, true);
                     }
                 } else {
                     // Accuracy of 1.0 or more enters without saving anything.
@@ -288,7 +288,7 @@ public final class PlaceResultHandler {
                             ModeManager.saveMode(context, 0);
                             PlaceTracker.reportLeave(context, PlaceEngineBase.getCurrentPlace(context));
                             PlaceDatabase.getInstance(context).clearCache();
-                            PlaceDatabase.saveValue(context, "46", null, true);
+                            PlaceDatabase.putString(context, "46", null, true);
                         }
                     } else {
                         PlengiResponse.Place currentPlace = PlaceEngineBase.getCurrentPlace(context);

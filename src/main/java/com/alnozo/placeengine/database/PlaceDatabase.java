@@ -84,10 +84,6 @@ public final class PlaceDatabase {
         save(commit);
     }
 
-    public static void saveValue(Context context, String key, String value, boolean commit) {
-        putString(context, key, value, commit);
-    }
-
     public static <T> T fromJson(String key, Class<T> type) {
         String json = preferences.getString(key, null);
         return json == null ? null : gson.fromJson(json, type);
