@@ -70,13 +70,6 @@ public final class NetworkStatus {
         return PlaceDatabase.getInt(context, "monitoring_type", 0);
     }
 
-    /**
-     * The state that picks the scan interval; it is the monitoring type.
-     */
-    public static int getNetworkState(Context context) {
-        return getMonitoringType(context);
-    }
-
     public static boolean isEngineRunning(Context context) {
         return PlaceEngineBase.getEngineStatus(context) != 0;
     }

@@ -194,7 +194,7 @@ public final class AlarmScheduler {
             if (PlaceEngineBase.isEnabledActivityRecognitionForTracking(context)) {
                 target_delay = PlaceDatabase.getInt(context, "42", 120000);
             } else {
-                switch (NetworkStatus.getNetworkState(context)) {
+                switch (NetworkStatus.getMonitoringType(context)) {
                     case 0:
                         target_delay = ModeManager.getMode(context) == 2
                                 ? PlaceDatabase.getInt(context, "41", 4 * 60 * 1000)
