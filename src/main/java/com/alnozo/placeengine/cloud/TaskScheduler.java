@@ -63,7 +63,7 @@ public final class TaskScheduler {
 				for (Call call : client.dispatcher().queuedCalls()) {
 					call.cancel();
 				}
-				for (Call call : CloudClient.httpClient.dispatcher().runningCalls()) {
+				for (Call call : client.dispatcher().runningCalls()) {
 					call.cancel();
 				}
 			}
